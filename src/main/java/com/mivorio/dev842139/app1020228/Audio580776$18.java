@@ -1,0 +1,36 @@
+package com.mivorio.dev842139.app1020228;
+
+/**
+ * Shows the info dialog with only the item's own title and description, with all looked-up fields
+ * blank.
+ */
+final class Audio580776$18
+        implements Runnable {
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.clearPendingTrackInfo();
+        // The display refresh here runs before the fields are set, unlike the track-info callback.
+        this$0.updateDisplayedInfo();
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.applyTrackInfoFields();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio580776$18(Audio580776 audio580776, AudioItem audioItem)
+    {
+        this$0 = audio580776;
+        item = audioItem;
+    }
+
+    final Audio580776 this$0;
+    final AudioItem item;
+}

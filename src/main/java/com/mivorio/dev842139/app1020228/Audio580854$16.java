@@ -1,0 +1,35 @@
+package com.mivorio.dev842139.app1020228;
+
+// Referenced classes of package com.mivorio.dev842139.app1020228:
+//            Audio580854, RemoteTrackInfoTask, DownloadResult, AudioItem
+
+final class Audio580854$16
+    implements RemoteTrackInfoTask.DownloadListener2
+{
+
+    final Audio580854 outer;
+    final AudioItem track;
+
+    @Override
+    public final void onDownloadComplete(DownloadResult downloadresult)
+    {
+        // The result goes to the activity together with the track it was requested for.
+        Audio580854.access$3300(outer, track, downloadresult);
+    }
+
+    @Override
+    public final void onDownloadStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 store the message; all other codes are ignored.
+        if (i == -3 || i == -1)
+        {
+            outer.trackInfoError = s;
+        }
+    }
+
+    Audio580854$16(Audio580854 audio580854, AudioItem audioitem)
+    {
+        outer = audio580854;
+        track = audioitem;
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev842139.app1020228;
+
+// Referenced classes of package com.mivorio.dev842139.app1020228:
+//            Audio580854, AudioItem
+
+final class Audio580854$18
+    implements Runnable
+{
+
+    final Audio580854 outer;
+    final AudioItem track;
+
+    /**
+     * Fallback that shows the dialog with only the track's own title and description, without
+     * fetched info.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio580854.access$5300(outer);
+        Audio580854.access$5500(outer);
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoGenre = "";
+        outer.trackInfoComment = "";
+        outer.trackInfoDescription = track.description;
+        Audio580854.access$5100(outer);
+        outer.trackInfoAvailable = true;
+        outer.showDialog(2);
+    }
+
+    Audio580854$18(Audio580854 audio580854, AudioItem audioitem)
+    {
+        outer = audio580854;
+        track = audioitem;
+    }
+}

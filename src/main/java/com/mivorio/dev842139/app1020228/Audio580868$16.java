@@ -1,0 +1,29 @@
+package com.mivorio.dev842139.app1020228;
+
+/**
+ * Download listener for one item. It hands the finished result back to the activity.
+ */
+final class Audio580868$16
+        implements TrackDownloader.DownloadListener {
+    final Audio580868 audio;
+    final AudioItem item;
+
+    Audio580868$16(Audio580868 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audio580868.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onStatusChanged(String filePath, int status) {
+        // Only these two status codes record the file path. Any other status leaves
+        // downloadedFilePath unchanged.
+        if ((status == -3) || (status == -1)) {
+            this.audio.downloadedFilePath = filePath;
+        }
+    }
+}

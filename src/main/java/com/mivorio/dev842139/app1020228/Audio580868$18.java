@@ -1,0 +1,35 @@
+package com.mivorio.dev842139.app1020228;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description, leaving all other
+ * fields blank.
+ */
+final class Audio580868$18
+        implements Runnable {
+    final Audio580868 audio;
+    final AudioItem item;
+
+    Audio580868$18(Audio580868 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio580868.access$5300(audio);
+        Audio580868.access$5500(audio);
+
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoGenre = "";
+        this.audio.infoDescription = this.item.description;
+        Audio580868.access$5100(audio);
+
+        this.audio.showingTrackInfo = true;
+
+        this.audio.showDialog(2);
+    }
+}
