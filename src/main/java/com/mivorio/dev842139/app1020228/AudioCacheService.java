@@ -59,6 +59,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Below that the builder's channel id is
         // ignored.
