@@ -17,6 +17,18 @@ public class AudioService extends Service {
         Focused, NoFocus
     }
 
+    /**
+     * A playlist manager has loaded a saved playlist (called on its worker thread).
+     */
+    static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    /**
+     * A playlist manager has expanded a playlist (called on its worker thread).
+     */
+    static void onPlaylistExpanded(Playlist playlist) {
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
