@@ -403,7 +403,7 @@ public class Audio580776_PlaylistManager extends IntentService {
                     Resources resources = getResources();
             
                     if (resources != null) {
-                        expander = new Playlist.Builder(pl.id, pl.version);
+                        expander = new Playlist.Builder(this, pl.id, pl.name);
             
                         if (expander != null) {
                             String[] audioFiles = resources

@@ -75,9 +75,9 @@ public class Audio580831_PlaylistManager extends IntentService
 
 	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 
-	private volatile LoadStatus status;
+	private volatile PlaylistStatus status;
 
 	private LocalBroadcastManager broadcaster;
 
@@ -85,7 +85,7 @@ public class Audio580831_PlaylistManager extends IntentService
 	{
 		super("Audio580831_PlaylistManager");
 
-		status = LoadStatus.UNKNOWN;
+		status = PlaylistStatus.UNKNOWN;
 	}
 
 	static Intent createLoadIntent(Context c, String filename)
@@ -121,11 +121,11 @@ public class Audio580831_PlaylistManager extends IntentService
 			{
 			    long timestamp = System.currentTimeMillis();
 
-			    loader.open(this, filename);
+			    loader.read(this, filename);
 
 			    if (!loader.isCancelled())
 			    {
-			        if (!loader.hasError())
+			        if (!loader.hasFailed())
 			        {
 			            // A negative age (clock moved back) counts as stale unless maxAge is zero
 			            // or less.
@@ -134,9 +134,9 @@ public class Audio580831_PlaylistManager extends IntentService
 			            // a max age of zero or less accepts any saved playlist
 			            if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 			            {
-			            	loadedPlaylist = loader.read(this);
+			            	loadedPlaylist = loader.toPlaylist(this);
 
-			            	setStatus(LoadStatus.FRESH);
+			            	setStatus(PlaylistStatus.FRESH);
 
 			            	// AudioService is told before the broadcast is sent, and before the
 			            	// static loadedPlaylist is replaced in sendPlaylistLoadedBroadcast.
@@ -144,20 +144,20 @@ public class Audio580831_PlaylistManager extends IntentService
 			            }
 			            else
 			            {
-			            	setStatus(LoadStatus.STALE);
+			            	setStatus(PlaylistStatus.STALE);
 			            }
 			        }
 			    }
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
 
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
@@ -166,17 +166,17 @@ public class Audio580831_PlaylistManager extends IntentService
 
 	/**
 	 * Reads the persisted status, falling back to UNKNOWN when the key was never written; a stored
-	 * name that is not a LoadStatus makes valueOf throw.
+	 * name that is not a PlaylistStatus makes valueOf throw.
 	 */
-	static LoadStatus readStatus(ContextWrapper c)
+	static PlaylistStatus readStatus(ContextWrapper c)
 	{
-	    LoadStatus status = LoadStatus.UNKNOWN;
+	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	    SharedPreferences sp = c.getSharedPreferences(LISTS_PREF_FILE, Context.MODE_PRIVATE);
 
 	    if ((sp != null) && sp.contains(STATUS_PREF))
 	    {
-	    	status = LoadStatus.valueOf(sp.getString(STATUS_PREF, LoadStatus.UNKNOWN.name()));
+	    	status = PlaylistStatus.valueOf(sp.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
 	    }
 
 	    return status;
@@ -199,7 +199,7 @@ public class Audio580831_PlaylistManager extends IntentService
     	{
     		if ((filename != null) && !"".equals(filename))
     		{
-		    	setStatus(LoadStatus.SAVING);
+		    	setStatus(PlaylistStatus.SAVING);
 
 		    	loader = new Playlist.PlaylistLoader(playlist);
 
@@ -209,7 +209,7 @@ public class Audio580831_PlaylistManager extends IntentService
 		    		{
 		    			loader.write(this, filename);
 
-		    			setStatus(LoadStatus.SAVED);
+		    			setStatus(PlaylistStatus.SAVED);
 
 		    			broadcastPlaylistSaved(filename);
 
@@ -225,7 +225,7 @@ public class Audio580831_PlaylistManager extends IntentService
 
     	if (error)
     	{
-	        setStatus(LoadStatus.ERROR_SAVING);
+	        setStatus(PlaylistStatus.ERROR_SAVING);
 
 	        broadcastError(filename, null);
     	}
@@ -235,7 +235,7 @@ public class Audio580831_PlaylistManager extends IntentService
 	 * Every change is written synchronously with commit, so the isXxx checks on other threads see
 	 * it once this returns.
 	 */
-	private void setStatus(LoadStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 
@@ -256,26 +256,26 @@ public class Audio580831_PlaylistManager extends IntentService
 
 	static boolean isExpanding(ContextWrapper c)
 	{
-	    LoadStatus status = readStatus(c);
+	    PlaylistStatus status = readStatus(c);
 
-	    return (status == LoadStatus.EXPANDING);
+	    return (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper c)
 	{
-	    LoadStatus status = readStatus(c);
+	    PlaylistStatus status = readStatus(c);
 
-	    return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+	    return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c)
 	{
-	    LoadStatus status = readStatus(c);
+	    PlaylistStatus status = readStatus(c);
 
-	    return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+	    return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
-	private void saveStatus(String key, LoadStatus value)
+	private void saveStatus(String key, PlaylistStatus value)
 	{
 		SharedPreferences sp = getSharedPreferences(LISTS_PREF_FILE, Context.MODE_PRIVATE);
 
@@ -333,11 +333,11 @@ public class Audio580831_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is left to finish so the file is not cut short.
-		if ((status != LoadStatus.SAVING) && (loader != null))
+		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
 			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -358,7 +358,7 @@ public class Audio580831_PlaylistManager extends IntentService
 
 	        if (ACTION_LOAD.equals(action))
 	        {
-	        	setStatus(LoadStatus.LOADING);
+	        	setStatus(PlaylistStatus.LOADING);
 
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    	// Default of one day applies only when the extra is absent; createLoadIntent
@@ -384,21 +384,21 @@ public class Audio580831_PlaylistManager extends IntentService
 		    		}
 		    		else
 		    		{
-				        setStatus(LoadStatus.CANCELLED_LOADING);
+				        setStatus(PlaylistStatus.CANCELLED_LOADING);
 
 				        broadcastError(filename, null);
 		    		}
 		    	}
 		    	else
 		    	{
-		    		setStatus(LoadStatus.ERROR_LOADING);
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 
 		    		broadcastError(filename, null);
 		    	}
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				// Snapshot of the static field, so a concurrent setLoadedPlaylist cannot change
 				// the base mid-expansion.
@@ -423,7 +423,7 @@ public class Audio580831_PlaylistManager extends IntentService
 
 			        if (cancelled)
 			        {
-				    	setStatus(LoadStatus.CANCELLED_EXPANDING);
+				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				    	broadcastError(null, basePlaylist.id);
 
@@ -435,7 +435,7 @@ public class Audio580831_PlaylistManager extends IntentService
 
 			            if (r != null)
 			            {
-			            	expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+			            	expander = new Playlist.Builder(this, basePlaylist.id, basePlaylist.name);
 
 			            	if (expander != null)
 			            	{
@@ -446,15 +446,15 @@ public class Audio580831_PlaylistManager extends IntentService
 
 			            	    // Local copy because onStartCommand may touch the volatile field
 			            	    // at any time.
-			            	    Playlist.PlaylistExpander currentExpander = expander;
+			            	    Playlist.Builder currentExpander = expander;
 
 			            	    currentExpander.author = basePlaylist.author;
 
 			            	    currentExpander.category = basePlaylist.category;
-			            	    currentExpander.artwork = basePlaylist.artwork;
+			            	    currentExpander.imageUrl = basePlaylist.imageUrl;
 			            	    currentExpander.link = basePlaylist.link;
 
-			            	    playlist = currentExpander.addTracks(files, titles, descriptions, types).createPlaylist();
+			            	    playlist = currentExpander.addTracks(files, titles, descriptions, types).build();
 			            	}
 			            	else
 			            	{
@@ -473,7 +473,7 @@ public class Audio580831_PlaylistManager extends IntentService
 	    	    	{
 				        if (playlist != null)
 				        {
-				        	setStatus(LoadStatus.EXPANDED);
+				        	setStatus(PlaylistStatus.EXPANDED);
 
 				        	// The base playlist is passed here, while the broadcast and the static
 				        	// field get the expanded one.
@@ -488,28 +488,28 @@ public class Audio580831_PlaylistManager extends IntentService
 				        }
 				        else
 				        {
-				        	setStatus(LoadStatus.ERROR_EXPANDING);
+				        	setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 				        	broadcastError(null, id);
 				        }
 	    	    	}
 	    	    	else
 	    	    	{
-				    	setStatus(LoadStatus.CANCELLED_EXPANDING);
+				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 				    	broadcastError(null, id);
 	    	    	}
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					broadcastError(null, null);
 				}
 			}
 	        else if (ACTION_SAVE.equals(action))
 	        {
-		    	setStatus(LoadStatus.SAVING);
+		    	setStatus(PlaylistStatus.SAVING);
 
 		    	savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 	        }
@@ -537,7 +537,7 @@ public class Audio580831_PlaylistManager extends IntentService
 
 	            if (loader != null)
 	            {
-		            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 
 	            if (expander != null)

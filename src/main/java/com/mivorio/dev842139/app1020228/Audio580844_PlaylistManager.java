@@ -204,7 +204,7 @@ public class Audio580844_PlaylistManager extends IntentService
 	        {
 	    		// Assigned to the field, not a local, so onStartCommand and onDestroy can cancel
 	    		// this expansion from another thread.
-	    		expander = new Playlist.Builder(basePlaylist.id, basePlaylist.name);
+	    		expander = new Playlist.Builder(this, basePlaylist.id, basePlaylist.name);
 	    		
 	            if (expander != null)
 	            {
@@ -299,7 +299,7 @@ public class Audio580844_PlaylistManager extends IntentService
                     // ago, age 90,000,000, is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
         			{
-            			playlist = loader.createPlaylist(this);
+            			playlist = loader.toPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
  				    	AudioService.onPlaylistLoaded(playlist);
         			}
@@ -409,12 +409,12 @@ public class Audio580844_PlaylistManager extends IntentService
 		 */
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -475,7 +475,7 @@ public class Audio580844_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{

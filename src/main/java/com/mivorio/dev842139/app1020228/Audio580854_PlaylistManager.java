@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio580854_PlaylistManager extends IntentService {
 
     /**
-     * Preference file that holds the persisted LoadStatus under STATUS_KEY, so other components
+     * Preference file that holds the persisted PlaylistStatus under STATUS_KEY, so other components
      * can read progress through readStatus without binding to this service.
      */
     public static final String PREFS_NAME =
@@ -74,9 +74,9 @@ public class Audio580854_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
 
     /**
      * Set by a CANCEL intent on the main thread and checked on the worker thread between the load
@@ -114,40 +114,40 @@ public class Audio580854_PlaylistManager extends IntentService {
             try {
                 // Taken before the header read so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: saved at 1,000 and now 5,000 gives a diff of 4,000, which passes a
                     // max age of 86,400,000. A negative diff, from a timestamp in the future,
                     // fails any positive max age.
                     long diff = now - loader.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-                        pl = loader.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        pl = loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException fne) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return pl;
     }
 
     /**
-     * Returns UNKNOWN when nothing has been stored yet. A stored string that is not a LoadStatus
+     * Returns UNKNOWN when nothing has been stored yet. A stored string that is not a PlaylistStatus
      * name throws IllegalArgumentException from valueOf.
      */
-    static LoadStatus readStatus(ContextWrapper ctx) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
-            status = LoadStatus.valueOf(prefs.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -166,19 +166,19 @@ public class Audio580854_PlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist pl, String filename) {
         if (pl == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }
@@ -189,7 +189,7 @@ public class Audio580854_PlaylistManager extends IntentService {
      * Keeps the in-memory field and the preference in step. commit() writes synchronously, so the
      * status can be read from another context as soon as this method returns.
      */
-    private void setStatus(LoadStatus s) {
+    private void setStatus(PlaylistStatus s) {
         status = s;
         putStatus(STATUS_KEY, status);
     }
@@ -199,10 +199,10 @@ public class Audio580854_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String key, final LoadStatus value) {
+    private void putStatus(String key, final PlaylistStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -224,7 +224,7 @@ public class Audio580854_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -232,19 +232,19 @@ public class Audio580854_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == LoadStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        final LoadStatus status = Audio580854_PlaylistManager.readStatus(ctx);
-        return status == LoadStatus.LOADING
-                || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = Audio580854_PlaylistManager.readStatus(ctx);
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        final LoadStatus status = Audio580854_PlaylistManager.readStatus(ctx);
-        return status == LoadStatus.SAVING
-                || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = Audio580854_PlaylistManager.readStatus(ctx);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -257,10 +257,10 @@ public class Audio580854_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so the file on disk is not cut short when the
         // service is destroyed.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -273,12 +273,12 @@ public class Audio580854_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 // Written before any validation, so readers see LOADING even when the request
                 // fails at once.
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs
                         = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L /* 24 hours */);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -286,7 +286,7 @@ public class Audio580854_PlaylistManager extends IntentService {
                 // A cancel may arrive during the read. This check comes before the result is
                 // registered, so a cancelled load never replaces the shared playlist.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -299,16 +299,16 @@ public class Audio580854_PlaylistManager extends IntentService {
                     local.addCategory(Intent.CATEGORY_DEFAULT);
                     local.putExtra(EXTRA_STATUS, status.name());
                     local.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(local);
+                    broadcastManager.sendBroadcast(local);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion needs a template from an earlier load or expand. Without one the
                 // expansion fails with ERROR_EXPANDING.
                 final Playlist template = getSharedPlaylist();
                 if (template == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -335,14 +335,15 @@ public class Audio580854_PlaylistManager extends IntentService {
 
                 Playlist pl = null;
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
                 } else if (template != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(
+                        expander = new Playlist.Builder(
+                                this,
                                 template.id,
-                                template.title);
+                                template.name);
                         if (expander != null) {
                             final String[] staticFiles
                                     = res.getStringArray(filesResourceId);
@@ -354,24 +355,24 @@ public class Audio580854_PlaylistManager extends IntentService {
                                     = res.getStringArray(trackTypesResourceId);
                             // pass additional info from the template playlist
                             expander.defaultTrackType = template.defaultTrackType;
-                            expander.artworkUrl = template.artworkUrl;
+                            expander.imageUrl = template.imageUrl;
                             expander.description = template.description;
                             expander.author = template.author;
                             // Runs synchronously on the worker thread. A cancel from
                             // onStartCommand can stop it partway through.
-                            pl = expander.expand(
-                                    staticFiles, trackTitles, trackDescriptions, trackTypes).getPlaylist();
+                            pl = expander.addTracks(
+                                    staticFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
                 }
                 // stop here if expanding was cancelled
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylistId);
                     return;
                 }
                 if (pl != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // Passes the template, not the expanded playlist. The expanded playlist
                     // becomes the shared one on the next line.
                     AudioService.onPlaylistExpanded(template);
@@ -380,12 +381,12 @@ public class Audio580854_PlaylistManager extends IntentService {
                         savePlaylist(pl, targetFilename);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, srcPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, or ERROR_SAVING when the input is rejected.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlist = sharedPlaylist;
                 final String filename
                         = intent.getStringExtra(EXTRA_FILENAME);
@@ -403,7 +404,7 @@ public class Audio580854_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -424,7 +425,7 @@ public class Audio580854_PlaylistManager extends IntentService {
             setSharedPlaylist(pl);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -436,7 +437,7 @@ public class Audio580854_PlaylistManager extends IntentService {
             // store the sharedPlaylist for access
             setSharedPlaylist(pl);
             intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

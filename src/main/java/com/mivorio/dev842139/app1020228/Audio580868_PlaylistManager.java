@@ -102,7 +102,7 @@ public class Audio580868_PlaylistManager extends IntentService
 			try
 			{
 				long time = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				
 				// If the loader was cancelled or failed without throwing, no status is set here
 				// and the status stays LOADING, as set by the caller.
@@ -116,7 +116,7 @@ public class Audio580868_PlaylistManager extends IntentService
 					// counts as STALE.
 					if ((ageLimit <= 0) || ((age >= 0) && (age <= ageLimit)))
 					{
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -414,7 +414,7 @@ public class Audio580868_PlaylistManager extends IntentService
 						Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.Builder(p.id, p.name);
+							expander = new Playlist.Builder(this, p.id, p.name);
 							if (expander != null)
 							{
 								// A resource id of 0, the default when an extra is missing, makes
