@@ -30,7 +30,7 @@ public class AudioCacheLoader extends IntentService {
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | JSONException | RuntimeException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
         }
         Intent reply = new Intent("com.mivorio.dev842139.app1020228.AudioCacheLoader.broadcast." + result);

@@ -57,7 +57,7 @@ public class AudioCacheMap {
                 "Android/data/" + AudioCacheMap.class.getPackage().getName() + "/cache/audio").getPath();
     }
 
-    /** e.g. "http://host/a/song.mp3?x=1" gives "<hash of the URI>_song.mp3". */
+    /** e.g. "http://host/a/song.mp3?x=1" gives "5f3c2a1b_song.mp3": the URI's hash, then its name. */
     private static String fileNameFor(String fromURI) {
         String name = fromURI.replaceFirst("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");

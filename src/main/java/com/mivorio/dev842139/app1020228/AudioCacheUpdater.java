@@ -46,7 +46,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setCompleted(fromURI, true);
             map.setState(fromURI, CacheItem.CacheState.DOWNLOADED);
             map.write(this, filename);
-        } catch (IOException | JSONException | RuntimeException e) {
+        } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
         }
         Intent reply = new Intent("com.mivorio.dev842139.app1020228.AudioCacheUpdater.broadcast." + result);

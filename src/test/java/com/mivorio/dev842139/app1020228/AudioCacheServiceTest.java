@@ -285,8 +285,23 @@ public class AudioCacheServiceTest {
     @Test
     public void noNetworkStartsNoDownload() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(NetworkState.isConnected());
+        cache.onStartCommand(downloadIntent(base + "/a.mp3"), 0, 1);
         assertFalse(cache.download(base + "/a.mp3"));
         assertNull(started(FileDownloader.class));
+        assertFalse(cache.contains(base + "/a.mp3"));
+    }
+
+    @Test
+    public void aFullMapDropsItsOldestItemAndDeletesItsFile() throws Exception {
+        List<String> deleted = new CopyOnWriteArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(1, (uri, path, result) -> deleted.add(uri + " " + result));
+        map.setCompleted("http://x/1.mp3", true);
+        File file = new File(map.getPath("http://x/1.mp3"));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        map.setState("http://x/2.mp3", CacheItem.CacheState.QUEUED);
+        assertFalse(map.contains("http://x/1.mp3"));
+        assertFalse(file.exists());
+        assertEquals(List.of("http://x/1.mp3 true"), deleted);
     }
 }
