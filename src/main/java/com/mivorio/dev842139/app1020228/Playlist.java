@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -467,8 +466,8 @@ public class Playlist
 
     /**
      * Saves a playlist to an app-private JSON file with the time of saving, and reads it back:
-     * read() gets the file and its timestamp, toPlaylist() makes the playlist. Another thread
-     * may set state to CANCELLED while it reads.
+     * read() gets the file and its timestamp, toPlaylist() hands over the playlist read. Another
+     * thread may set state to CANCELLED while it reads.
      */
     public static class PlaylistLoader
     {
@@ -480,8 +479,8 @@ public class Playlist
         public volatile LoadState state = LoadState.PENDING;
         /** When the file was saved (System.currentTimeMillis()). */
         public long timestamp;
-        private final Playlist playlist;
-        private JSONObject json;
+        /** The playlist to write, or the one read. */
+        private Playlist playlist;
 
         public PlaylistLoader()
         {
@@ -494,7 +493,8 @@ public class Playlist
         }
 
         /**
-         * Reads a saved playlist file; throws FileNotFoundException when there is none.
+         * Reads a saved playlist file; throws FileNotFoundException when there is none and an
+         * IOException when it cannot be read as a playlist.
          */
         public void read(Context context, String filename) throws IOException
         {
@@ -514,24 +514,8 @@ public class Playlist
                 } finally {
                     in.close();
                 }
-                json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 timestamp = json.getLong("timestamp");
-            } catch (JSONException e) {
-                state = LoadState.FAILED;
-                throw new IOException(e);
-            } catch (IOException e) {
-                state = LoadState.FAILED;
-                throw e;
-            }
-            if (!isCancelled()) {
-                state = LoadState.DONE;
-            }
-        }
-
-        /** The playlist that read() got; its current track and play order are not saved. */
-        public Playlist toPlaylist(Context context)
-        {
-            try {
                 Builder builder = new Builder(context, json.optString("id", null), json.optString("name", null));
                 builder.activityClassName = json.optString("activityClassName", null);
                 builder.origin = json.has("origin") ? Origin.valueOf(json.getString("origin")) : null;
@@ -561,12 +545,23 @@ public class Playlist
                     item.year = track.optString("year", null);
                     builder.items.add(item);
                 }
-                return builder.build();
-            } catch (JSONException e) {
-                e.printStackTrace();
+                playlist = builder.build();
+            } catch (JSONException | IllegalArgumentException e) {
                 state = LoadState.FAILED;
-                return null;
+                throw new IOException(e);
+            } catch (IOException e) {
+                state = LoadState.FAILED;
+                throw e;
             }
+            if (!isCancelled()) {
+                state = LoadState.DONE;
+            }
+        }
+
+        /** The playlist that read() got; its current track and play order are not saved. */
+        public Playlist toPlaylist(Context context)
+        {
+            return playlist;
         }
 
         /** Saves the playlist given to the constructor, stamped with the current time. */

@@ -203,7 +203,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void aSavedPlaylistIsStalePastItsMaxAgeOrInTheFuture() throws Exception
+    public void aSavedPlaylistIsStalePastItsMaxAgeOrInTheFutureAndBadOnesFail() throws Exception
     {
         send(expand(), "PLAYLIST_SAVED");
         long now = System.currentTimeMillis();
@@ -219,6 +219,9 @@ public class PlaylistManagerTest
         Method create = manager.getDeclaredMethod("createLoadIntent", Context.class, String.class);
         send((Intent) create.invoke(null, context, filename), "PLAYLIST_LOADED");
         assertEquals(PlaylistStatus.FRESH, status());
+        // a file that is no playlist is an error
+        Files.write(context.getFileStreamPath(filename).toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("ERROR_LOADING", send(load(DAY), "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
