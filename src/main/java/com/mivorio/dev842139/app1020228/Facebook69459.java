@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +31,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -89,7 +93,7 @@ public class Facebook69459 extends MivorioActivity {
 
   protected final void showLoadingState() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
     }
   }
 
@@ -120,7 +124,7 @@ public class Facebook69459 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return materialChecker.check(this, "material");
+    return materialChecker.isReachable(this, "material");
   }
 
   @Override
@@ -367,9 +371,9 @@ public class Facebook69459 extends MivorioActivity {
       // Both fine and coarse location must be granted before the origin is allowed. The last
       // argument is false, so the decision is not retained for later prompts.
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Facebook69459.this,
+        if (ContextCompat.checkSelfPermission(Facebook69459.this,
             Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-            && android.support.v4.content.a_2.checkSelfPermission(Facebook69459.this,
+            && ContextCompat.checkSelfPermission(Facebook69459.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           // permission is granted
           callback.invoke(origin, true, false);
@@ -403,8 +407,8 @@ public class Facebook69459 extends MivorioActivity {
             };
             // The same listener serves both buttons. Positive requests the permissions, and
             // negative denies the origin. Cancelling the dialog also denies it.
-            new android.support.v7.app.c.a_2(Facebook69459.this).b(message).a(dialogListener).b(dialogListener)
-                .a(cancelListener).b().show();
+            new AlertDialog.Builder(Facebook69459.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener)
+                .setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Facebook69459.this, locationPermissions, 1);
           }
@@ -430,10 +434,10 @@ public class Facebook69459 extends MivorioActivity {
         // A dialog is shown only while the activity is in the foreground and not finishing.
         // Showing one on a paused or finishing activity could fail.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a_2 alert = new android.support.v7.app.c.a_2(Facebook69459.this);
-          alert.a("No Internet connection");
-          alert.b("Please check your connection and try again.");
-          alert.a("Retry", new DialogInterface.OnClickListener() {
+          AlertDialog.Builder alert = new AlertDialog.Builder(Facebook69459.this);
+          alert.setTitle("No Internet connection");
+          alert.setMessage("Please check your connection and try again.");
+          alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               if (currentUrl != null) {
                 view.loadUrl(currentUrl);
@@ -441,12 +445,12 @@ public class Facebook69459 extends MivorioActivity {
             }
           });
 
-          alert.b("Cancel", new DialogInterface.OnClickListener() {
+          alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
               dialog.dismiss();
             }
           });
-          alert.b().show();
+          alert.create().show();
         }
 
       }
@@ -461,7 +465,7 @@ public class Facebook69459 extends MivorioActivity {
     public final void onPageFinished(final WebView view, final String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, null);
       }
 
       CookieSyncManager.getInstance().sync();

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,6 +33,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -53,7 +57,7 @@ public class Website769589 extends MivorioActivity {
 		Manifest.permission.ACCESS_FINE_LOCATION,
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.MaterialChecker reachabilityChecker = new MivorioActivity.MaterialChecker();
 	
 	/**
 	 * This method is called by name through reflection, so WebView builds that lack it are skipped
@@ -73,7 +77,7 @@ public class Website769589 extends MivorioActivity {
 	
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 		}
 	}
 	
@@ -197,7 +201,7 @@ public class Website769589 extends MivorioActivity {
 				webView.loadUrl(getString(R.string.Website769589_webview_content));
 			}
 		}
-		AdBanner.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 
 	@Override
@@ -222,7 +226,7 @@ public class Website769589 extends MivorioActivity {
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBanner.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 	}
 
 	@Override
@@ -351,8 +355,8 @@ public class Website769589 extends MivorioActivity {
 				final String origin, 
 				final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if ((android.support.v4.content.a_2.checkSelfPermission(Website769589.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Website769589.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((ContextCompat.checkSelfPermission(Website769589.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(ContextCompat.checkSelfPermission(Website769589.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 					return;
 				}
@@ -390,12 +394,12 @@ public class Website769589 extends MivorioActivity {
 					}
 				};
 				
-				new android.support.v7.app.c.a_2(Website769589.this)
-					.b(requestText)
-					.a(listener)
-					.b(listener)
-					.a(cancelListener)
-					.b().show();
+				new AlertDialog.Builder(Website769589.this)
+					.setMessage(requestText)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.setOnCancelListener(cancelListener)
+					.create().show();
 			}
 			else {
 				callback.invoke(origin, false, false);
@@ -424,10 +428,10 @@ public class Website769589 extends MivorioActivity {
 			// The dialog is only built while the activity is resumed and not finishing; showing
 			// one on a paused or closing activity can fail.
 			if (resumed && !isFinishing()) {
-				android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Website769589.this);
-				dialogBuilder.a("No Internet connection");
-				dialogBuilder.b("Please check your connection and try again.");
-				dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Website769589.this);
+				dialogBuilder.setTitle("No Internet connection");
+				dialogBuilder.setMessage("Please check your connection and try again.");
+				dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) {
 	        			if (Website769589.this.currentUrl != null) {
 	    					view.loadUrl(Website769589.this.currentUrl);
@@ -435,12 +439,12 @@ public class Website769589 extends MivorioActivity {
 	                }
 	            });
 				
-				dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+				dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) {
 	                     dialog.dismiss();
 	                }
 				});
-				dialogBuilder.b().show();
+				dialogBuilder.create().show();
 			}
 		}
 		
@@ -448,7 +452,7 @@ public class Website769589 extends MivorioActivity {
 			// open as external url
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.createIntent(uri, protocol);
+				Intent intent = IntentHelper.createSchemeIntent(uri, protocol);
 				startActivity(intent);
 				return true;
 			}
@@ -478,36 +482,36 @@ public class Website769589 extends MivorioActivity {
 			String protocol = uri.getScheme();
 			String urlString = uri.toString();
 
-			if (UrlChecker.isAppLink(uri)) {
-				if (!IntentHelper.openAppLink(Website769589.this, uri)) {
-		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecker.isInternalUrl(uri)) {
+				if (!IntentHelper.openInternalUrl(Website769589.this, uri)) {
+		            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			}
 			else if ("tel".equals(protocol)) {
-				launchIntent(Intent.ACTION_DIAL, UrlIntentFactory.prepare(UrlChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UrlIntentFactory.wrapUri(UrlChecker.normalizeUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// default behavior, if no custom url extensions are specified
 			else if (!Website769589.this.handleExternalSchemes && ("sms".equals(protocol) || "smsto".equals(protocol))) {
-				openExternalUri(UrlIntentFactory.prepare(uri, 5432), protocol);
+				openExternalUri(UrlIntentFactory.wrapUri(uri, 5432), protocol);
 				return true;
 			}
 			else if ("mailto".equals(protocol)) {
-				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepare(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.wrapUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(protocol)) {
-				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.wrapUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(protocol)) {
-				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.wrapUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(protocol)) {
-				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, UrlIntentFactory.wrapUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			
@@ -522,7 +526,7 @@ public class Website769589 extends MivorioActivity {
 						return false;
 					}
 					
-					parsedUri = UrlIntentFactory.normalize(uri);
+					parsedUri = UrlIntentFactory.resolveUri(uri);
 					fixedUrl = parsedUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), fixedUrl);
@@ -537,16 +541,16 @@ public class Website769589 extends MivorioActivity {
 				catch (Exception e) {
 					String errorMessage;
 					if (UrlChecker.isWebUrl(uri)) {
-						String search = UrlChecker.formatUrl(UrlChecker.getDisplayName(uri));
+						String search = UrlChecker.toDisplayText(UrlChecker.getDisplayUrl(uri));
 						errorMessage = getString(R.string.failed_to_open_url, search);
 					}
 					else if (parsedUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(parsedUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = fixedUrl;
 						return true;
 					}
 					else {
-						errorMessage = getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri));
+						errorMessage = getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri));
 					}
 		            Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
@@ -621,7 +625,7 @@ public class Website769589 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
