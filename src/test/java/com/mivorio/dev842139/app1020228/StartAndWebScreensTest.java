@@ -85,6 +85,14 @@ public class StartAndWebScreensTest {
     }
 
     @Test
+    public void upGoesBackToTheHomeScreen() {
+        Facebook69459 screen = openFacebook();
+        assertTrue(screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
+        assertEquals(PKG + "MainActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void refreshShowsProgressWhileLoadingAndReloadsTheCurrentPage() {
         Facebook69459 screen = openFacebook();
         RoboMenu menu = new RoboMenu(screen);
