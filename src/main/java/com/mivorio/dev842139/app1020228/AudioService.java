@@ -276,19 +276,17 @@ public class AudioService extends Service
         }
     }
 
-    /** Plays the next track; past the last one, the first (ALL_TRACKS) or stops. */
+    /** Plays the next track of the play order; past the last one only in ALL_TRACKS mode. */
     void skip() {
-        advance(false);
+        if (playlist != null && playlist.next(Playlist.AdvanceSource.MANUAL)) {
+            playTrack(playlist.getCurrentIndex());
+        }
     }
 
-    /** Plays the previous track; on the first one, goes back to the track's start. */
+    /** Plays the previous track of the play order or, when there is none, the track's start. */
     void rewind() {
-        if (playlist == null) {
-            return;
-        }
-        int index = playlist.getCurrentIndex();
-        if (index > 0) {
-            playTrack(index - 1);
+        if (playlist != null && playlist.previous()) {
+            playTrack(playlist.getCurrentIndex());
         } else {
             seekTo(0);
         }
@@ -316,41 +314,12 @@ public class AudioService extends Service
         load(playlist.getItem(index));
     }
 
-    /**
-     * At the end of a track (automatic) ONE_TRACK repeats it; past the last track ALL_TRACKS wraps
-     * to the first (reshuffled when shuffling) and OFF stops.
-     */
-    private void advance(boolean automatic) {
-        if (playlist == null || playlist.size() == 0) {
-            stop();
-            return;
-        }
-        int index = playlist.getCurrentIndex();
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        if (automatic && repeatMode == Playlist.RepeatMode.ONE_TRACK && playlist.isValidIndex(index)) {
-            playTrack(index);
-            return;
-        }
-        index++;
-        if (index >= playlist.size()) {
-            if (repeatMode != Playlist.RepeatMode.ALL_TRACKS) {
-                stop();
-                return;
-            }
-            if (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
-            index = 0;
-        }
-        playTrack(index);
-    }
-
     private void load(AudioItem item) {
         currentItem = item;
         urlSource = null;
         broadcast(new Intent("com.mivorio.dev842139.app1020228.broadcast.TRACK_CHANGED"));
         if (item.isAsset()) {
-            open(playlist.folder + "/" + item.uri, true, false);
+            open(playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri, true, false);
         } else {
             open(item.uri, false, item.trackType.isLiveStream());
         }
@@ -381,10 +350,11 @@ public class AudioService extends Service
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
-        if (currentItem == null) {
-            stop();
+        // ONE_TRACK plays the track again; past the last track, ALL_TRACKS wraps and OFF stops
+        if (currentItem != null && playlist != null && playlist.next(Playlist.AdvanceSource.COMPLETION)) {
+            playTrack(playlist.getCurrentIndex());
         } else {
-            advance(true);
+            stop();
         }
     }
 
