@@ -303,6 +303,8 @@ public class AudioService extends Service
         resumeRequested = false;
         releaseAudioFocus();
         stopForeground(true);
+        // A started service ends here; bound screens keep it alive
+        stopSelf();
         if (playbackState != PlaybackState.Stopped) {
             setPlaybackState(PlaybackState.Stopped);
             onPlaybackStopped();
