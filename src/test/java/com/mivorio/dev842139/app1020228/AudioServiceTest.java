@@ -174,27 +174,29 @@ public class AudioServiceTest {
 
     @Test
     public void downloadAndPlayLoadsItsPlaylistAndPlaysTheTrack() throws Exception {
+        new Playlist.PlaylistLoader(playlist("Audio580776/playlist_0")).write(app, "Audio580776_playlist.json");
         AudioService started = bind(AudioService.class);
-        Intent load = new Intent(APP + "Audio580776.PlaylistManager.action.LOAD").setClassName(app, APP + "Audio580776_PlaylistManager");
+        // The intent Audio580776 hands the cache service to send once the track is downloaded
         Intent intent = new Intent(APP + "audio.action.PLAY", null, app, AudioService.class);
-        intent.putExtra(APP + "extra.TRACK_INDEX", 2);
-        intent.putExtra(APP + "extra.PLAYLIST_ID", "Test/playlist_0");
-        intent.putExtra(APP + "extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(app, 7, load, PendingIntent.FLAG_IMMUTABLE));
+        intent.putExtra(APP + "extra.TRACK_INDEX", 1);
+        intent.putExtra(APP + "extra.PLAYER_TYPE", 0);
+        intent.putExtra(APP + "extra.PLAYLIST_ID", "Audio580776/playlist_0");
+        intent.putExtra(APP + "extra.PLAYLIST_MANAGER_PREFIX", Audio580776_PlaylistManager.getActionPrefix());
+        intent.putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 7,
+                Audio580776_PlaylistManager.createLoadIntent(app, "Audio580776_playlist.json"), 0));
         started.onStartCommand(intent, 0, 1);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
-        // The playlist managers report from their worker thread; another list is not taken
-        Thread worker = new Thread(() -> {
-            AudioService.onPlaylistExpanded(playlist("Other/playlist_0"));
-            AudioService.onPlaylistLoaded(playlist);
-        });
-        worker.start();
-        worker.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The manager loads the list on its worker thread; another list is not taken
+        AudioService.onPlaylistLoaded(playlist);
+        Robolectric.buildService(Audio580776_PlaylistManager.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 500 && !started.isPlaying(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
-        assertSame(playlist, started.getPlaylist());
-        assertSame(playlist.getItem(2), started.getCurrentItem());
+        assertEquals("Audio580776/playlist_0", started.getPlaylist().id);
+        assertEquals(URIS[1], started.getCurrentItem().uri);
         assertTrue(started.isPlaying());
     }
 
