@@ -176,8 +176,8 @@ public class AudioService extends Service
         return 0;
     }
 
-    // Hooks for subclasses, called as the source is set and playback starts, pauses, stops,
-    // completes or gets new metadata.
+    // Hooks for subclasses, called as the source is set, the track is prepared (its title and
+    // length) and playback starts, pauses, stops or completes.
 
     protected void setSource(String source) {
     }
@@ -345,6 +345,7 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        onMetadataUpdated(getTrackTitle(), mp.getDuration());
         setPlaybackState(PlaybackState.Playing);
         startPlayback();
     }
