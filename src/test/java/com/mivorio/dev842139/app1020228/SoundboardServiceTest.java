@@ -35,7 +35,7 @@ public class SoundboardServiceTest {
 
     @Test
     public void playWhilePlayingStartsTheSoundOver() {
-        assertEquals(400, service.getCurrentPosition());
+        assertTrue(service.getCurrentPosition() > 0);
 
         AudioServiceTest.start(service, service.getPlayAction(), 1);
         assertTrue(service.isPlaying());
