@@ -16,15 +16,15 @@ final class Audio580844$16 implements RemoteTrackInfoTask.DownloadListener2
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult downloadresult)
     {
         this$0.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
-        // keep the response text for error codes -3 and -1
+        // keep the failing stream's URI for error codes -3 and -1
         if(i == -3 || i == -1)
             this$0.lastBadHtml = s;
     }

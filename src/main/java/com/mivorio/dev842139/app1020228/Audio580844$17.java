@@ -17,10 +17,10 @@ final class Audio580844$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.clearPendingTrackInfo();
         this$0.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year and the item's
         // own title and description.
@@ -38,9 +38,9 @@ final class Audio580844$17 implements TrackInfoCallback
         // Always empty on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.prepareTrackInfoView();
+        this$0.applyTrackInfoFields();
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoView();
+        this$0.updateDisplayedInfo();
         this$0.showDialog(2);
     }
 }

@@ -20,17 +20,17 @@ final class Audio580844$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.clearPendingTrackInfo();
         // Refreshes the view right after clearing and before the new values are set;
-        // prepareTrackInfoView then runs with them.
-        this$0.updateTrackInfoView();
+        // applyTrackInfoFields then runs with them.
+        this$0.updateDisplayedInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.prepareTrackInfoView();
+        this$0.applyTrackInfoFields();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

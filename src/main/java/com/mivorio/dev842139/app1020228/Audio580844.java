@@ -269,7 +269,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the main thread. The
      * task and pending item are cleared first so a later cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -278,15 +278,15 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     Audio580844.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineEnd = System.getProperty("line.separator");
                     String info = "";
-                    // Compared by identity with DownloadResult.empty(). An empty result shows only
+                    // Compared by identity with DownloadResult.none(). That result shows only
                     // the title, with no stream statistics.
-                    if (result != null && result != DownloadResult.empty()) {
-                        if (result.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getNowPlaying();
+                    if (result != null && result != DownloadResult.none()) {
+                        if (result.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        info = getString(result.online != 0 ? R.string.metadata_status_online :
+                        info = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineEnd;
                         info += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineEnd;
@@ -307,6 +307,27 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // The track-info task has finished: nothing is pending any more.
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New track-info fields are shown from the top of the dialog.
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // A track-info view made earlier is scrolled to the position kept for it.
+    void updateDisplayedInfo() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
         }
     }
 
@@ -410,11 +431,11 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -712,9 +733,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts a track only when the service is active, or when it is paused
+                // Auto-play starts a track only when the service is stopped, or when it is paused
                 // on a different playlist. A pause on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The auto-play request is used up even if nothing was played, so a later adapter
@@ -722,7 +743,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1021,36 +1042,6 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static class AssetTrackInfoFailedRunnable implements Runnable {
-        private Audio580844 self;
-        private AudioItem item;
-
-        AssetTrackInfoFailedRunnable(Audio580844 self, AudioItem item) {
-            this.self = self;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            self.removeDialog(Audio580844.DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(self, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private static class NoTrackInfoRunnable implements Runnable {
-        private Audio580844 self;
-
-        NoTrackInfoRunnable(Audio580844 self) {
-            this.self = self;
-        }
-
-        @Override
-        public void run() {
-            self.removeDialog(Audio580844.DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(self, R.string.no_track_info, Toast.LENGTH_LONG).show();
-        }
-    }
-
     /**
      * Reconciles cache-service entries with the files on disk and the service's playing state. It
      * returns Boolean.TRUE when any entry changed, so the list redraws. The loop checks
@@ -1069,8 +1060,8 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean connected = Audio660088_NetworkState.isConnected();
-                boolean wifi = Audio660088_NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no row counts as current and active rows are moved to STOPPED.
@@ -1273,7 +1264,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1338,7 +1329,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             // When another playlist is playing, prev and next move only this list's cursor and do
             // not touch the service.
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent intent4 = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                 startService(intent4);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1351,7 +1342,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             }
         } else if (key == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                Intent intent5 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                 startService(intent5);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1450,7 +1441,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 // fallback applies only if that resource itself formats to an
                                 // empty string.
                                 if (uri.length() == 0) {
-                                    uri = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameRes));
+                                    uri = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1472,7 +1463,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Separate unique request codes keep the two PendingIntents from
                             // replacing each other or earlier ones.
-                            int requestCode = Audio660088_UniqueIdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist playing = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app1020228.audio.action.PLAY", null, Audio580844.this, AudioService.class);
@@ -1486,7 +1477,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio580844_PlaylistManager.createLoadIntent(this, "Audio580844_playlist.json");
-                            int loadRequestCode = Audio660088_UniqueIdGenerator.next();
+                            int loadRequestCode = RequestCodes.next();
                             playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1656,7 +1647,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppConfig.getAppNameRes(this);
+            this.appNameRes = AppConfig.getLabelResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1760,19 +1751,18 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int w) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(mode);
@@ -1854,7 +1844,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 message2 = describeTrack(currentItem);
             }
             if (message2.length() == 0) {
-                message2 = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameRes));
+                message2 = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
             }
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2065,23 +2055,23 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item == null) {
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new NoTrackInfoRunnable(Audio580844.this));
+                    this.mainHandler.post(new Audio580844$19(Audio580844.this));
                 }
             } else if (item.source.isLiveStream()) {
                 // lastBadHtml holds a stream URI whose metadata fetch failed. For that URI the
                 // remote fetch is skipped and only basic info is shown.
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(Audio580844.this, item);
+                    Audio580844$16 callback = new Audio580844$16(Audio580844.this, item);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, DownloadResult.none());
                 }
             } else {
                 this.pendingTrackInfoItem = item;
-                LocalTrackInfoCallback callback2 = new LocalTrackInfoCallback(Audio580844.this, item);
+                Audio580844$17 callback2 = new Audio580844$17(Audio580844.this, item);
                 if (item.isLocalAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
                     this.trackInfoTask = assetTask;
@@ -2101,7 +2091,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new AssetTrackInfoFailedRunnable(Audio580844.this, item));
+                            this.mainHandler.post(new Audio580844$18(Audio580844.this, item));
                             return;
                         }
                         return;
