@@ -536,17 +536,17 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getNormalIconColor(ThemeUtils.loadThemeStyle(this, toolbarTheme));
+                normalIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             normalIconColor = color;
         }
         selectedIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            selectedIconColor = ThemeUtils.getSelectedIconColor(ThemeUtils.loadThemeStyle(this, toolbarTheme), normalIconColor);
+            selectedIconColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -896,7 +896,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -905,7 +905,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionPending = false;
     }
