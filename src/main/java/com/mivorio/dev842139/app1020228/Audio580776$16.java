@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app1020228;
  * -1.
  */
 final class Audio580776$16
-        implements DownloadManager.DownloadListener2 {
+        implements RemoteTrackInfoTask.DownloadListener2 {
 
     @Override
     public final void onDownloaded(DownloadResult result)

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -42,6 +44,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -209,8 +212,8 @@ public class Audio580776
             cacheBound = true;
 
             // Set up the cache file names
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio580776_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio580776_cache.dat");
         }
 
         @Override
@@ -464,7 +467,7 @@ public class Audio580776
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    void showTrackInfo(final AudioItem item, final DownloadResult result)
     {
         // Pending state is cleared first, so a late cancel of the progress dialog does not cancel
         // a task that already finished.
@@ -491,6 +494,25 @@ public class Audio580776
                 }
             });
         }
+    }
+
+    // The fetch has ended, so cancelling the progress dialog no longer has a task to cancel
+    void clearPendingTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // Newly filled info opens scrolled to its top, as in showTrackInfo
+    void applyTrackInfoFields()
+    {
+        infoScrollY = 0;
+    }
+
+    // The info dialog is built anew, so no view of an earlier track is shown again
+    void updateDisplayedInfo()
+    {
+        removeDialog(2);
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode newMode)
@@ -636,7 +658,8 @@ public class Audio580776
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean allowPlaying)
@@ -679,7 +702,7 @@ public class Audio580776
     {
         // Returns false when the cache service is not bound, or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1047,7 +1070,7 @@ public class Audio580776
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio580776_PlaylistManager.setPlaylist(builder.build());
+        Audio580776_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio580776_track_files);
         intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.TITLES_RES_ID",
@@ -1279,7 +1302,7 @@ public class Audio580776
         boolean pending;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             pending = false;
         }
         else
@@ -1294,7 +1317,7 @@ public class Audio580776
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgress = false;
     }
@@ -1394,7 +1417,7 @@ public class Audio580776
         intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.FILENAME", "Audio580776_playlist.json");
         // The playlist is passed statically and must be set before startService, or the SAVE
         // action would write whatever the manager last held.
-        Audio580776_PlaylistManager.setPlaylist(playlist);
+        Audio580776_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1583,7 +1606,7 @@ public class Audio580776
                     // local selection moves and the list is redrawn.
                     if(isPlayingCurrentPlaylist())
                     {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if(playlist != null)
@@ -1603,7 +1626,7 @@ public class Audio580776
                 {
                     if(isPlayingCurrentPlaylist())
                     {
-                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if(playlist != null)
@@ -1723,7 +1746,7 @@ public class Audio580776
                             String text = getShareText(selected);
                             // An empty share text falls back to the app's label.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getLabel(this, appNameResId))
+                                    ? getString(R.string.listening_to, AppConfig.getLabel(this, appNameResId))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1763,10 +1786,10 @@ public class Audio580776
                         if(currentPlaylist != null)
                         {
                             playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio580776_PlaylistManager.getPrefix());
+                                Audio580776_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.TITLE", title);
@@ -1785,7 +1808,7 @@ public class Audio580776
                             // PendingIntent.
                             if(cacheService != null)
                             {
-                                cacheService.downloadAndPlay(selected.uri, false, true, service);
+                                cacheService.startDownload(selected.uri, false, true, service);
                             }
                             else
                             {
@@ -1820,7 +1843,7 @@ public class Audio580776
                             startService(downloadIntent);
                             break;
                         }
-                        cacheService.startDownload(selected.uri);
+                        cacheService.download(selected.uri);
                     }
                 }
                 break;
@@ -1875,13 +1898,13 @@ public class Audio580776
                         audioService.seekTo(0);
                         if(cacheService != null)
                         {
-                            cacheService.savePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         updated = true;
                     }
                     else if(cacheService != null)
                     {
-                        cacheService.savePosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         updated = true;
                     }
                     if(updated)
@@ -1909,7 +1932,7 @@ public class Audio580776
                             startService(deleteIntent);
                             break;
                         }
-                        cacheService.deleteCached(selected.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                     }
                 }
                 break;
@@ -1983,7 +2006,7 @@ public class Audio580776
 
         if(appNameResId == -1)
         {
-            appNameResId = AppLabel.getLabelResId(this);
+            appNameResId = AppConfig.getLabelResId(this);
         }
 
         boolean trackInfoActive;
@@ -2029,10 +2052,10 @@ public class Audio580776
         }
         resumeAutoPlay = false;
 
-        // On first run with no stored playlist: an expandable playlist is loaded from its saved
+        // Unless the manager is already loading or expanding it: an expandable playlist is loaded from its saved
         // JSON, accepted if at most 24 h old (86400000 ms), or with maxAge 0 when a track info
         // dialog is being restored. A fixed playlist is built straight from the resource arrays.
-        if(!Audio580776_PlaylistManager.hasPlaylist(this))
+        if(!Audio580776_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio580776_track_types,
                     R.array.Audio580776_track_files);
@@ -2066,14 +2089,14 @@ public class Audio580776
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio580776_track_types,
                         R.array.Audio580776_track_files);
             }
-            if(Audio580776_PlaylistManager.isBusy(this))
+            if(Audio580776_PlaylistManager.isExpanding(this))
             {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null)
         {
@@ -2093,21 +2116,21 @@ public class Audio580776
             // loads.
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(infoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2182,7 +2205,7 @@ public class Audio580776
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2272,7 +2295,7 @@ public class Audio580776
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appNameResId))
+                        ? getString(R.string.listening_to, AppConfig.getLabel(this, appNameResId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2523,7 +2546,8 @@ public class Audio580776
         {
             // Track info fetch for the progress dialog. A live stream is queried as Shoutcast
             // unless its URI is the last one known to return bad HTML. An asset is read from the
-            // APK. Anything else is fetched remotely. Each path reports to showTrackInfo.
+            // APK. Anything else is read from its URI. The stream's status reports to showTrackInfo,
+            // the tags to Audio580776$17.
             final AudioItem item = pendingItem;
             if(item != null)
             {
@@ -2532,14 +2556,7 @@ public class Audio580776
                     if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onResult(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580776$16(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2548,17 +2565,10 @@ public class Audio580776
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onResult(DownloadResult result)
-                    {
-                        showTrackInfo(item, result);
-                    }
-                };
+                Audio580776$17 listener = new Audio580776$17(this, item);
                 if(item.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     pendingTask = assetTask;
                     try
                     {
@@ -2577,36 +2587,22 @@ public class Audio580776
                         pendingItem = null;
                         if(handler != null)
                         {
-                            // The progress dialog is removed through the handler rather than
-                            // directly, since onPrepareDialog is still running for this very
-                            // dialog.
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            // The progress dialog is swapped for the item's own info through the
+                            // handler rather than directly, since onPrepareDialog is still running
+                            // for this very dialog.
+                            handler.post(new Audio580776$18(this, item));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(listener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio580776$19(this));
             }
         }
     }
@@ -2699,8 +2695,8 @@ public class Audio580776
         // file is at most 24 h old.
         if(playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Audio580776_PlaylistManager.getStatus(this);
+            AdBanner.refresh();
+            PlaylistStatus status = Audio580776_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2829,7 +2825,7 @@ public class Audio580776
     {
         super.onStop();
         // An expanded playlist not yet saved is written out before the activity goes away.
-        if(playlistExpandable && !Audio580776_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Audio580776_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2925,7 +2921,7 @@ public class Audio580776
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio580776_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio580776_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -2965,7 +2961,7 @@ public class Audio580776
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio580776_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio580776_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null)
                 {
                     playlist = expanded;
@@ -3153,33 +3149,33 @@ public class Audio580776
                                 {
                                     if(!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if(storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if(downloadAllowed && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if(track.isDownloadable() && !track.trackType.isLiveStream())
                                     {
-                                        activity.cacheService.startDownload(track.uri);
+                                        activity.cacheService.download(track.uri);
                                     }
                                 }
-                                else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3188,18 +3184,18 @@ public class Audio580776
                             if(samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3210,7 +3206,7 @@ public class Audio580776
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setState(uri, newState);
                                 changed = true;
@@ -3237,21 +3233,21 @@ public class Audio580776
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 }
                                 else
                                 {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
                                     if(storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
