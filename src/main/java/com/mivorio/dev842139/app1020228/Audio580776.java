@@ -509,10 +509,17 @@ public class Audio580776
         infoScrollY = 0;
     }
 
-    // The info dialog is built anew, so no view of an earlier track is shown again
+    // An info view made earlier is scrolled to the position kept for it
     void updateDisplayedInfo()
     {
-        removeDialog(2);
+        if(infoView != null)
+        {
+            View scrollView = infoView.findViewById(R.id.scrollview);
+            if(scrollView != null)
+            {
+                scrollView.scrollTo(0, infoScrollY);
+            }
+        }
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode newMode)
