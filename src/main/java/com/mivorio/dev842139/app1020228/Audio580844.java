@@ -134,7 +134,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private int autoPlayTrack = -1;
-    private AudioCacheApi playlistLoader;
+    private CacheConnection playlistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;
@@ -179,7 +179,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 result = title;
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -364,7 +364,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // Reshuffles the service's copy only when it is a different playlist. When both
                 // are the same content, the shuffle above already covered it, and a second shuffle
                 // would reorder it again.
-                if (playlist == null || !playing.sameAs(playlist)) {
+                if (playlist == null || !playing.hasSameTracks(playlist)) {
                     playing.shuffle();
                 }
             }
@@ -467,7 +467,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -590,10 +590,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         boolean ready = isExternalStorageMounted();
         if (ready) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(clickedIndex) ? playlist.getItem(clickedIndex) : null;
+                AudioItem item = playlist.isValidIndex(clickedIndex) ? playlist.getItem(clickedIndex) : null;
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused for every sound type.
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio580844.this,
                                 getString(R.string.unable_to_set_live_stream, 
 								        Audio580844.this.getRingtoneTypeLabel(ringtoneType)),
@@ -640,8 +640,8 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.playerType = 0;
+                this.audioService.setResumeRequested(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio580844.this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app1020228.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -694,11 +694,11 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         // The placeholder playlist uses the same name and id as the one built in onCreate, so the
         // manager's result matches the existing playlist.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio580844/playlist_2";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio580844/playlist_2";
+        builder.origin = Playlist.Origin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = Audio580844.this.getClass().getName();
+        builder.activityClassName = Audio580844.this.getClass().getName();
         Playlist p = builder.build();
         Audio580844_PlaylistManager.setCurrentPlaylist(p);
         expandIntent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.FILES_RES_ID",
@@ -732,7 +732,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts a track only when the service is stopped, or when it is paused
                 // on a different playlist. A pause on this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -742,7 +742,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // refresh cannot start it again.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -857,7 +857,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = this.audioService != null
                 && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -917,15 +917,15 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             // no-track state and the list is redrawn.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or still shows the no-track
                     // text, so now-playing text from broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
-                    // getPosition and getDuration return -1 when unknown, which shows as 0:00.
+                    int position = audioService.getCurrentPosition();
+                    // getCurrentPosition and getDuration return -1 when unknown, which shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -997,19 +997,19 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.validate();
                 // The index search below runs only when the service's playlist is not this same
                 // playlist object but matches the new one. If the service plays an unrelated
                 // playlist, the method returns and the service keeps it.
-                if (!existingPlaylist.isSame(playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.contentEquals(playlist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = existingPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up by identity, then by URI. It
                     // ends as -1 when nothing is playing or nothing is found.
-                    if (index == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1020,9 +1020,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // hasIndex rejects -1 and out-of-range values, so a track that could not be
+                    // isValidIndex rejects -1 and out-of-range values, so a track that could not be
                     // found leaves the new playlist's current index untouched.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1031,7 +1031,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1065,7 +1065,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no row counts as current and active rows are moved to STOPPED.
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -1073,20 +1073,20 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // A keep-cached entry is kept only while the device is
                                     // connected and its file exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(connected && activity.hasCachedFile(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(connected && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.hasCachedFile(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (connected && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1096,7 +1096,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for cacheable,
                                 // non-live items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrent)) {
@@ -1132,17 +1132,17 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                             String uri2 = item2.uri;
                             if (activity.audioCacheService.contains(uri2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.keepCached) {
-                                    if (connected && activity.hasCachedFile(cacheItem2.localPath)) {
+                                if (cacheItem2.cached) {
+                                    if (connected && activity.hasCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri2, false);
+                                    activity.audioCacheService.setCompleted(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.hasCachedFile(cacheItem2.localPath)) {
-                                        activity.audioCacheService.setCached(uri2, true);
+                                    if (connected && activity.hasCachedFile(cacheItem2.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri2, true);
                                     } else {
                                         activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
                                     }
@@ -1179,7 +1179,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1197,10 +1197,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem track;
 
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
             track = playlist.getItem(position);
             if (track != null) {
@@ -1225,7 +1225,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
 
         if (position < 0) {
             return;
@@ -1305,7 +1305,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (key == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, index 0 is requested.
                 int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1345,7 +1345,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 Intent intent5 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                 startService(intent5);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceSource.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1460,7 +1460,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Separate unique request codes keep the two PendingIntents from
                             // replacing each other or earlier ones.
                             int requestCode = RequestCodes.next();
@@ -1504,7 +1504,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app1020228.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app1020228.extra.FROM_URI", downloadItem.uri);
@@ -1520,7 +1520,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem cancelItem = this.playlist.getItem(position);
                         if (cancelItem != null) {
-                            this.audioCacheService.cancel(cancelItem.uri);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     return true;
@@ -1534,9 +1534,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only if this playlist is the one playing and the
                         // position is playable.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumeRequested(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, Audio580844.this, this.audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1544,9 +1544,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case CONTEXT_MENU_STOP:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumeRequested(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio580844.this, this.audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1555,18 +1555,18 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY_LAST:
                     if (!(this.audioService == null || this.playlist == null)) {
                         boolean changed = false;
-                        // Resets the current track to its start, and gives the item priority 0 in
-                        // the cache queue when a cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        // Resets the current track to its start, and sets the item's cache
+                        // progress back to 0 when a cache service is bound.
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumeRequested(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1586,7 +1586,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev842139.app1020228.extra.FROM_URI", itemToDelete.uri);
                                 startService(deleteIntent);
                             } else {
-                                this.audioCacheService.delete(itemToDelete.uri);
+                                this.audioCacheService.deleteCachedFile(itemToDelete.uri);
                             }
                         }
                     }
@@ -1697,14 +1697,14 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from resource arrays and shown
                 // at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio580844/playlist_2";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio580844_track_files,
+                builder.id = "Audio580844/playlist_2";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio580844_track_files,
                         R.array.Audio580844_track_titles, R.array.Audio580844_track_descriptions,
                         R.array.Audio580844_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1827,13 +1827,13 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (key == R.id.share) {
             Intent sendIntent;
             String message2 = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message2 = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (message2.length() > 0) {
                         message2 += " ";
                     }
@@ -2057,7 +2057,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 if (this.mainHandler != null) {
                     this.mainHandler.post(new Audio580844$19(Audio580844.this));
                 }
-            } else if (item.source.isLiveStream()) {
+            } else if (item.trackType.isLiveStream()) {
                 // lastBadHtml holds a stream URI whose metadata fetch failed. For that URI the
                 // remote fetch is skipped and only basic info is shown.
                 if (isNewHtml(item.uri)) {
@@ -2072,7 +2072,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             } else {
                 this.pendingTrackInfoItem = item;
                 Audio580844$17 callback2 = new Audio580844$17(Audio580844.this, item);
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
                     this.trackInfoTask = assetTask;
                     try {
@@ -2343,7 +2343,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused track on this playlist resumes blinking of the time label after
@@ -2359,14 +2359,14 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // adopted instead, so the activity and the service share one Playlist object.
                 if (playing == null || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playing)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
+                } else if (playlist.isSameAs(playing)) {
                     // After this, playlist and audioService.getPlaylist() are the same instance.
                     // Mode changes in setShuffleMode then reach both.
                     playlist = playing;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playing);
@@ -2398,10 +2398,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache index and this playlist's cache file are loaded as soon as the service
             // connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Audio580844_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio580844_cache.dat");
         }
 
         @Override
@@ -2527,7 +2527,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service with
                 // the old playlist. If it is computed after the assignment, it compares the
                 // service with the newly loaded one.
-                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio580844_PlaylistManager.getCurrentPlaylist();
@@ -2547,7 +2547,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     // syncServicePlaylist leaves untouched.
                     if (refreshServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2560,7 +2560,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app1020228.Audio580844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as the loaded case: this is taken before playlist is replaced.
-                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio580844_PlaylistManager.getCurrentPlaylist();
@@ -2574,7 +2574,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (refreshServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so a failed
