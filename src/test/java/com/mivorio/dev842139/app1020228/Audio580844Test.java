@@ -22,6 +22,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +53,13 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio580844Test {
 
+    static final String APP = "com.mivorio.dev842139.app1020228.";
+
     final Application app = RuntimeEnvironment.getApplication();
     AudioService service;
     ActivityController<Audio580844> controller;
     Audio580844 screen;
-    int managerRuns;
+    final List<String> managerActions = new ArrayList<>();
 
     /**
      * Host set-up: Robolectric's FileDescriptor interceptor (closing an asset's descriptor) reads
@@ -106,8 +120,10 @@ public class Audio580844Test {
             if (AudioService.class.getName().equals(name)) {
                 service.onStartCommand(intent, 0, 1);
             } else if (Audio580844_PlaylistManager.class.getName().equals(name)) {
-                managerRuns++;
+                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 Robolectric.buildIntentService(Audio580844_PlaylistManager.class, intent).create().handleIntent();
+            } else if (SetRingtoneService.class.getName().equals(name)) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -140,5 +156,174 @@ public class Audio580844Test {
         assertTrue(service.isPlaying());
         assertEquals("South", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_total));
+    }
+
+    /** Waits for a task running off the main thread to post its result. */
+    static void await(Object[] result) throws InterruptedException {
+        for (int i = 0; i < 500 && result[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("no result", result[0] != null);
+    }
+
+    /** Long-presses a track's row and picks an item of the context menu it builds. */
+    void contextItem(int position, int group) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item of group " + group);
+    }
+
+    String dialogText(int id) throws InterruptedException {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainAndSavesItWhichTheNextStartLoads() {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.refresh).isVisible());
+        managerActions.clear();
+
+        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        idle();
+        assertEquals("[EXPAND]", managerActions.toString());
+        assertEquals(PlaylistStatus.SAVED, Audio580844_PlaylistManager.readStatus(screen));
+        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals("East", rowTitle(2));
+
+        controller.pause().stop().destroy();
+        managerActions.clear();
+        open();
+        assertEquals("[SAVE, LOAD, SAVE]", managerActions.toString());
+        assertEquals("South", rowTitle(1));
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsOrJustItsTitleWhenTheAssetCannotBeOpened() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Points");
+
+        contextItem(0, 6);
+        assertEquals("North", dialogText(R.id.title_text));
+        assertEquals("Ann", dialogText(R.id.artist_text));
+        assertEquals("Points", dialogText(R.id.album_text));
+        assertNull(dialogText(R.id.year_text));
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric's showDialog prepares a dialog only when it makes it, so the next is made anew.
+        screen.removeDialog(2);
+
+        service.getPlaylist().getItem(1).uri = "missing.ogg";
+        contextItem(1, 6);
+        assertEquals("South", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.artist_text));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aNotificationSoundIsCopiedAndMadeTheDefaultOrAnErrorIsBroadcast() throws Exception {
+        List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(APP + "SetRingtoneService.RINGTONE_SET");
+        filter.addAction(APP + "SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+
+        contextItem(2, 2);
+        assertEquals("[RINGTONE_SET]", replies.toString());
+        android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().open("Audio580844/east.ogg").available(), in.available());
+        }
+
+        service.getPlaylist().getItem(0).uri = "missing.ogg";
+        contextItem(0, 2);
+        assertEquals("[RINGTONE_SET, ERROR]", replies.toString());
+    }
+
+    @Test
+    public void remoteTrackInfoReadsAStatusPageAndReportsABadPageOrNoAnswer() throws Exception {
+        String[] page = {"<html><body>5,1,10,100,4,128,Song, Title</body></html>"};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = page[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        try {
+            DownloadResult result = fetch(uri, null);
+            assertEquals("Song, Title", result.getTitle());
+            assertEquals(1, result.status);
+            assertEquals(5, result.currentListeners);
+            assertEquals(4, result.uniqueListeners);
+            assertEquals(10, result.peakListeners);
+            assertEquals(100, result.maxListeners);
+            assertEquals(128, result.bitrate);
+
+            page[0] = "<html><body>Not a status page</body></html>";
+            assertTrue(DownloadResult.none() == fetch(uri, uri + " -3"));
+        } finally {
+            server.stop(0);
+        }
+        assertTrue(DownloadResult.none() == fetch(uri, uri + " -1"));
+    }
+
+    /** Runs a RemoteTrackInfoTask; the error it reports must be the one expected (or none). */
+    static DownloadResult fetch(String uri, String expectedError) throws InterruptedException {
+        Object[] result = new Object[1];
+        String[] error = new String[1];
+        new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener2() {
+            @Override
+            public void onDownloaded(DownloadResult downloaded) {
+                result[0] = downloaded;
+            }
+
+            @Override
+            public void onError(String failed, int code) {
+                error[0] = failed + " " + code;
+            }
+        }).execute(uri);
+        await(result);
+        assertEquals(expectedError, error[0]);
+        return (DownloadResult) result[0];
+    }
+
+    @Test
+    public void localTrackInfoReadsAFilesTagsAndGivesNullWhenItCannotBeRead() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("/sdcard/song.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/sdcard/bad.ogg"),
+                new IllegalArgumentException());
+        assertEquals("1999", ((TrackInfo) readTags("/sdcard/song.ogg")[0]).year);
+        assertTrue(readTags("/sdcard/bad.ogg")[0] == NULL_INFO);
+    }
+
+    static final Object NULL_INFO = new Object();
+
+    static Object[] readTags(String path) throws InterruptedException {
+        Object[] result = new Object[1];
+        new LocalTrackInfoTask(info -> result[0] = info != null ? info : NULL_INFO).execute(path);
+        await(result);
+        return result;
     }
 }
