@@ -39,6 +39,11 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, DownloadResult> {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    // The server answers, but without a status page.
+                    errorCode = -3;
+                    return null;
+                }
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];

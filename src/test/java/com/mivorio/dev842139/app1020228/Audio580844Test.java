@@ -264,6 +264,11 @@ public class Audio580844Test {
         String[] page = {"<html><body>5,1,10,100,4,128,Song, Title</body></html>"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            if (page[0] == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = page[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -282,6 +287,8 @@ public class Audio580844Test {
             assertEquals(128, result.bitrate);
 
             page[0] = "<html><body>Not a status page</body></html>";
+            assertTrue(DownloadResult.none() == fetch(uri, uri + " -3"));
+            page[0] = null;
             assertTrue(DownloadResult.none() == fetch(uri, uri + " -3"));
         } finally {
             server.stop(0);
