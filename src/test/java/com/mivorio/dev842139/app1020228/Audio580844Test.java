@@ -199,10 +199,11 @@ public class Audio580844Test {
         managerActions.clear();
 
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof android.widget.ProgressBar);
         idle();
         assertEquals("[EXPAND]", managerActions.toString());
         assertEquals(PlaylistStatus.SAVED, Audio580844_PlaylistManager.readStatus(screen));
-        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals("East", rowTitle(2));
 
         controller.pause().stop().destroy();
