@@ -2059,9 +2059,9 @@ public class Audio580776
         }
         resumeAutoPlay = false;
 
-        // Unless the manager is already loading or expanding it: an expandable playlist is loaded from its saved
-        // JSON, accepted if at most 24 h old (86400000 ms), or with maxAge 0 when a track info
-        // dialog is being restored. A fixed playlist is built straight from the resource arrays.
+        // Unless the manager is already loading or expanding it: an expandable playlist is loaded
+        // from its saved JSON, accepted if at most 24 h old (86400000 ms), or with maxAge 0 when a
+        // track info dialog is being restored. A fixed playlist is built straight from the resource arrays.
         if(!Audio580776_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio580776_track_types,
