@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileDescriptor;
+import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
@@ -59,8 +60,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio580776 opened from the home screen, with the real AudioService bound to it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio580776Test {
-
-    static final String APP = "com.mivorio.dev842139.app1020228.";
 
     static {
         // Host set-up: Robolectric's file-descriptor stand-in reads java.io.FileDescriptor's
@@ -124,6 +123,7 @@ public class Audio580776Test {
                 service.onStartCommand(intent, 0, 1);
             } else if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
                 ringtoneRequests.add(intent);
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -381,11 +381,10 @@ public class Audio580776Test {
         screen.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         idle();
 
-        Intent request = ringtoneRequests.get(0);
-        String extra = APP + "SetRingtoneService.";
-        assertEquals("welcome.ogg", ((AudioItem) request.getParcelableExtra(extra + "AUDIO_ITEM")).uri);
-        assertEquals("Audio580776", request.getStringExtra(extra + "AUDIO_FOLDER"));
-        assertEquals(RingtoneManager.TYPE_RINGTONE, request.getIntExtra(extra + "RINGTONE_TYPE", -1));
+        try (InputStream in = app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))) {
+            assertEquals(app.getAssets().open("Audio580776/welcome.ogg").available(), in.available());
+        }
     }
 
     @Test
