@@ -134,7 +134,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private Playlist playlist;
     private int autoPlayTrack = -1;
-    private AudioCacheApi playlistLoader;
+    private CacheConnection playlistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;
@@ -179,7 +179,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 result = title;
-                if (item.isShareable()) {
+                if (item.isUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -269,7 +269,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the main thread. The
      * task and pending item are cleared first so a later cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -278,15 +278,15 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     Audio580844.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String lineEnd = System.getProperty("line.separator");
                     String info = "";
-                    // Compared by identity with DownloadResult.empty(). An empty result shows only
+                    // Compared by identity with DownloadResult.none(). That result shows only
                     // the title, with no stream statistics.
-                    if (result != null && result != DownloadResult.empty()) {
-                        if (result.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getNowPlaying();
+                    if (result != null && result != DownloadResult.none()) {
+                        if (result.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + result.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        info = getString(result.online != 0 ? R.string.metadata_status_online :
+                        info = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineEnd;
                         info += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineEnd;
@@ -307,6 +307,27 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // The track-info task has finished: nothing is pending any more.
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New track-info fields are shown from the top of the dialog.
+    void applyTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    // A track-info view made earlier is scrolled to the position kept for it.
+    void updateDisplayedInfo() {
+        if (trackInfoView != null) {
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
         }
     }
 
@@ -343,7 +364,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // Reshuffles the service's copy only when it is a different playlist. When both
                 // are the same content, the shuffle above already covered it, and a second shuffle
                 // would reorder it again.
-                if (playlist == null || !playing.sameAs(playlist)) {
+                if (playlist == null || !playing.hasSameTracks(playlist)) {
                     playing.shuffle();
                 }
             }
@@ -410,11 +431,11 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -446,7 +467,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -515,17 +536,17 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getNormalIconColor(ThemeUtils.loadThemeStyle(this, toolbarTheme));
+                normalIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             normalIconColor = color;
         }
         selectedIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            selectedIconColor = ThemeUtils.getSelectedIconColor(ThemeUtils.loadThemeStyle(this, toolbarTheme), normalIconColor);
+            selectedIconColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), normalIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -569,10 +590,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         boolean ready = isExternalStorageMounted();
         if (ready) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(clickedIndex) ? playlist.getItem(clickedIndex) : null;
+                AudioItem item = playlist.isValidIndex(clickedIndex) ? playlist.getItem(clickedIndex) : null;
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused for every sound type.
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio580844.this,
                                 getString(R.string.unable_to_set_live_stream, 
 								        Audio580844.this.getRingtoneTypeLabel(ringtoneType)),
@@ -619,8 +640,8 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoStart(false);
+                this.audioService.playerType = 0;
+                this.audioService.setResumeRequested(false);
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, Audio580844.this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev842139.app1020228.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -673,11 +694,11 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         // The placeholder playlist uses the same name and id as the one built in onCreate, so the
         // manager's result matches the existing playlist.
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio580844/playlist_2";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.id = "Audio580844/playlist_2";
+        builder.origin = Playlist.Origin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = Audio580844.this.getClass().getName();
+        builder.activityClassName = Audio580844.this.getClass().getName();
         Playlist p = builder.build();
         Audio580844_PlaylistManager.setCurrentPlaylist(p);
         expandIntent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.FILES_RES_ID",
@@ -711,18 +732,18 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts a track only when the service is active, or when it is paused
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts a track only when the service is stopped, or when it is paused
                 // on a different playlist. A pause on this playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The auto-play request is used up even if nothing was played, so a later adapter
                 // refresh cannot start it again.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -836,7 +857,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = this.audioService != null
                 && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -875,7 +896,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshActionPending = false;
         } else {
             refreshActionPending = true;
@@ -884,7 +905,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshActionPending = false;
     }
@@ -896,15 +917,15 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             // no-track state and the list is redrawn.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or still shows the no-track
                     // text, so now-playing text from broadcasts is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getPosition();
-                    // getPosition and getDuration return -1 when unknown, which shows as 0:00.
+                    int position = audioService.getCurrentPosition();
+                    // getCurrentPosition and getDuration return -1 when unknown, which shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -976,19 +997,19 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.validate();
                 // The index search below runs only when the service's playlist is not this same
                 // playlist object but matches the new one. If the service plays an unrelated
                 // playlist, the method returns and the service keeps it.
-                if (!existingPlaylist.isSame(playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.contentEquals(playlist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = existingPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up by identity, then by URI. It
                     // ends as -1 when nothing is playing or nothing is found.
-                    if (index == -1 || !AudioItem.isSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -999,9 +1020,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // hasIndex rejects -1 and out-of-range values, so a track that could not be
+                    // isValidIndex rejects -1 and out-of-range values, so a track that could not be
                     // found leaves the new playlist's current index untouched.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1010,7 +1031,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1018,36 +1039,6 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (this.blinkTimer != null && currentTimeView != null) {
             this.blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
-        }
-    }
-
-    private static class AssetTrackInfoFailedRunnable implements Runnable {
-        private Audio580844 self;
-        private AudioItem item;
-
-        AssetTrackInfoFailedRunnable(Audio580844 self, AudioItem item) {
-            this.self = self;
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            self.removeDialog(Audio580844.DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(self, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private static class NoTrackInfoRunnable implements Runnable {
-        private Audio580844 self;
-
-        NoTrackInfoRunnable(Audio580844 self) {
-            this.self = self;
-        }
-
-        @Override
-        public void run() {
-            self.removeDialog(Audio580844.DIALOG_GETTING_TRACK_INFO);
-            Toast.makeText(self, R.string.no_track_info, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1069,12 +1060,12 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean connected = Audio660088_NetworkState.isConnected();
-                boolean wifi = Audio660088_NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
+                boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no row counts as current and active rows are moved to STOPPED.
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -1082,20 +1073,20 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // A keep-cached entry is kept only while the device is
                                     // connected and its file exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(connected && activity.hasCachedFile(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(connected && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.hasCachedFile(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (connected && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1105,7 +1096,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for cacheable,
                                 // non-live items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matchesPlaylist || !isCurrent)) {
@@ -1141,17 +1132,17 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                             String uri2 = item2.uri;
                             if (activity.audioCacheService.contains(uri2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.keepCached) {
-                                    if (connected && activity.hasCachedFile(cacheItem2.localPath)) {
+                                if (cacheItem2.cached) {
+                                    if (connected && activity.hasCachedFile(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri2, false);
+                                    activity.audioCacheService.setCompleted(uri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.hasCachedFile(cacheItem2.localPath)) {
-                                        activity.audioCacheService.setCached(uri2, true);
+                                    if (connected && activity.hasCachedFile(cacheItem2.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri2, true);
                                     } else {
                                         activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
                                     }
@@ -1188,7 +1179,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1206,10 +1197,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem track;
 
-        if (playlist != null && playlist.hasIndex(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
 
             track = playlist.getItem(position);
             if (track != null) {
@@ -1234,7 +1225,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackSelected(int position) {
 
         if (position < 0) {
             return;
@@ -1273,7 +1264,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1314,7 +1305,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (key == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, index 0 is requested.
                 int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1338,7 +1329,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             // When another playlist is playing, prev and next move only this list's cursor and do
             // not touch the service.
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent intent4 = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                 startService(intent4);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1351,10 +1342,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             }
         } else if (key == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                Intent intent5 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                 startService(intent5);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceSource.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1450,7 +1441,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 // fallback applies only if that resource itself formats to an
                                 // empty string.
                                 if (uri.length() == 0) {
-                                    uri = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameRes));
+                                    uri = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1469,10 +1460,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Separate unique request codes keep the two PendingIntents from
                             // replacing each other or earlier ones.
-                            int requestCode = Audio660088_UniqueIdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist playing = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev842139.app1020228.audio.action.PLAY", null, Audio580844.this, AudioService.class);
@@ -1486,7 +1477,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio580844_PlaylistManager.createLoadIntent(this, "Audio580844_playlist.json");
-                            int loadRequestCode = Audio660088_UniqueIdGenerator.next();
+                            int loadRequestCode = RequestCodes.next();
                             playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1513,7 +1504,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app1020228.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev842139.app1020228.extra.FROM_URI", downloadItem.uri);
@@ -1529,7 +1520,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem cancelItem = this.playlist.getItem(position);
                         if (cancelItem != null) {
-                            this.audioCacheService.cancel(cancelItem.uri);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     return true;
@@ -1543,9 +1534,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause and stop act only if this playlist is the one playing and the
                         // position is playable.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumeRequested(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, Audio580844.this, this.audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1553,9 +1544,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case CONTEXT_MENU_STOP:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumeRequested(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio580844.this, this.audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1564,18 +1555,18 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY_LAST:
                     if (!(this.audioService == null || this.playlist == null)) {
                         boolean changed = false;
-                        // Resets the current track to its start, and gives the item priority 0 in
-                        // the cache queue when a cache service is bound.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        // Resets the current track to its start, and sets the item's cache
+                        // progress back to 0 when a cache service is bound.
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setResumeRequested(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPriority(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPriority(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1595,7 +1586,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev842139.app1020228.extra.FROM_URI", itemToDelete.uri);
                                 startService(deleteIntent);
                             } else {
-                                this.audioCacheService.delete(itemToDelete.uri);
+                                this.audioCacheService.deleteCachedFile(itemToDelete.uri);
                             }
                         }
                     }
@@ -1656,7 +1647,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppConfig.getAppNameRes(this);
+            this.appNameRes = AppConfig.getLabelResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1706,14 +1697,14 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from resource arrays and shown
                 // at once.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio580844/playlist_2";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio580844_track_files,
+                builder.id = "Audio580844/playlist_2";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio580844_track_files,
                         R.array.Audio580844_track_titles, R.array.Audio580844_track_descriptions,
                         R.array.Audio580844_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1760,19 +1751,18 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int w) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(mode);
@@ -1837,13 +1827,13 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         if (key == R.id.share) {
             Intent sendIntent;
             String message2 = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message2 = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if (message2.length() > 0) {
                         message2 += " ";
                     }
@@ -1854,7 +1844,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 message2 = describeTrack(currentItem);
             }
             if (message2.length() == 0) {
-                message2 = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameRes));
+                message2 = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
             }
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -2065,24 +2055,24 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item == null) {
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new NoTrackInfoRunnable(Audio580844.this));
+                    this.mainHandler.post(new Audio580844$19(Audio580844.this));
                 }
-            } else if (item.source.isLiveStream()) {
+            } else if (item.trackType.isLiveStream()) {
                 // lastBadHtml holds a stream URI whose metadata fetch failed. For that URI the
                 // remote fetch is skipped and only basic info is shown.
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    RemoteTrackInfoCallback callback = new RemoteTrackInfoCallback(Audio580844.this, item);
+                    Audio580844$16 callback = new Audio580844$16(Audio580844.this, item);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, DownloadResult.none());
                 }
             } else {
                 this.pendingTrackInfoItem = item;
-                LocalTrackInfoCallback callback2 = new LocalTrackInfoCallback(Audio580844.this, item);
-                if (item.isLocalAsset()) {
+                Audio580844$17 callback2 = new Audio580844$17(Audio580844.this, item);
+                if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
                     this.trackInfoTask = assetTask;
                     try {
@@ -2101,7 +2091,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new AssetTrackInfoFailedRunnable(Audio580844.this, item));
+                            this.mainHandler.post(new Audio580844$18(Audio580844.this, item));
                             return;
                         }
                         return;
@@ -2353,7 +2343,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused track on this playlist resumes blinking of the time label after
@@ -2369,14 +2359,14 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // adopted instead, so the activity and the service share one Playlist object.
                 if (playing == null || playing.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playing)) {
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
+                } else if (playlist.isSameAs(playing)) {
                     // After this, playlist and audioService.getPlaylist() are the same instance.
                     // Mode changes in setShuffleMode then reach both.
                     playlist = playing;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setResumeRequested(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playing);
@@ -2408,10 +2398,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache index and this playlist's cache file are loaded as soon as the service
             // connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Audio580844_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio580844_cache.dat");
         }
 
         @Override
@@ -2537,7 +2527,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // This is computed before playlist is replaced, so it compares the service with
                 // the old playlist. If it is computed after the assignment, it compares the
                 // service with the newly loaded one.
-                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio580844_PlaylistManager.getCurrentPlaylist();
@@ -2557,7 +2547,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     // syncServicePlaylist leaves untouched.
                     if (refreshServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2570,7 +2560,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev842139.app1020228.Audio580844.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same as the loaded case: this is taken before playlist is replaced.
-                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean refreshServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio580844_PlaylistManager.getCurrentPlaylist();
@@ -2584,7 +2574,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (refreshServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden even when no playlist came back, so a failed
