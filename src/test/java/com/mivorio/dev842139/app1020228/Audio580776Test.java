@@ -99,6 +99,8 @@ public class Audio580776Test {
     @After
     public void tearDown() {
         DataSource.reset();
+        // The support library's LocalBroadcastManager outlives the test: the screen unregisters.
+        controller.pause().stop().destroy();
     }
 
     /** Starts the app's home screen, taps the first section and starts the screen it asks for. */
