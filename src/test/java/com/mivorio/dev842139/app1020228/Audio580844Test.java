@@ -95,6 +95,8 @@ public class Audio580844Test {
     @After
     public void tearDown() {
         DataSource.reset();
+        // The support library's LocalBroadcastManager outlives the test: the screen unregisters.
+        controller.pause().stop().destroy();
     }
 
     /** Starts the home screen, taps this screen's section and starts the screen it asks for. */
