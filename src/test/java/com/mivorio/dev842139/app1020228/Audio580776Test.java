@@ -30,11 +30,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileDescriptor;
 import java.io.InputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,26 +56,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Audio580776 opened from the home screen, with the real AudioService bound to it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio580776Test {
-
-    static {
-        // Host set-up: Robolectric's file-descriptor stand-in reads java.io.FileDescriptor's
-        // private field, which Java 17 allows only once java.io is opened to it.
-        try {
-            Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-            Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-            theUnsafe.setAccessible(true);
-            Object unsafe = theUnsafe.get(null);
-            Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, implLookup);
-            long offset = (Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, implLookup);
-            MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafeClass
-                    .getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
-            lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
-                    .invoke(FileDescriptor.class.getModule(), "java.io");
-        } catch (Throwable e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
 
     final Application app = RuntimeEnvironment.getApplication();
     AudioService service;

@@ -60,28 +60,6 @@ public class Audio580844Test {
     Audio580844 screen;
     final List<String> managerActions = new ArrayList<>();
 
-    /**
-     * Host set-up: Robolectric's FileDescriptor interceptor (closing an asset's descriptor) reads
-     * java.io internals, which Java 17 opens only on request; the surefire argLine stays as it is.
-     */
-    static class Layout {
-        boolean override;
-        Object accessCheckCache;
-    }
-
-    static {
-        try {
-            java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
-            java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpens", String.class);
-            unsafe.putBoolean(open, unsafe.objectFieldOffset(Layout.class.getDeclaredField("override")), true);
-            open.invoke(Object.class.getModule(), "java.io");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Before
     public void setUp() {
         // Host set-up: the MediaPlayer and tag-reader stand-ins accept the app's asset files.
