@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1020228;
 
 /**
- * Download callback for one track's info request; it keeps the failing page text for codes -3 and
- * -1.
+ * Download callback for one track's info request; it keeps the URI of a bad status page for codes
+ * -3 and -1.
  */
 final class Audio580831$16
-        implements DownloadManager.DownloadListener2 {
+        implements RemoteTrackInfoTask.DownloadListener2 {
 
     @Override
     public final void onDownloaded(DownloadResult result)
@@ -16,8 +16,7 @@ final class Audio580831$16
     @Override
     public final void onError(String html, int i)
     {
-        // Only error codes -3 and -1 store the page text; any other code leaves the previous
-        // value.
+        // Only error codes -3 and -1 store the URI; any other code leaves the previous value.
         if (i == -3 || i == -1)
             this$0.lastBadHtml = html;
     }
