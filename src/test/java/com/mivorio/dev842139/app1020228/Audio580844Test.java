@@ -1,7 +1,6 @@
 package com.mivorio.dev842139.app1020228;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +95,8 @@ public class Audio580844Test {
     @After
     public void tearDown() {
         DataSource.reset();
+        // The support library's LocalBroadcastManager outlives the test: the screen unregisters.
+        controller.pause().stop().destroy();
     }
 
     /** Starts the home screen, taps this screen's section and starts the screen it asks for. */
@@ -199,10 +200,11 @@ public class Audio580844Test {
         managerActions.clear();
 
         screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof android.widget.ProgressBar);
         idle();
         assertEquals("[EXPAND]", managerActions.toString());
         assertEquals(PlaylistStatus.SAVED, Audio580844_PlaylistManager.readStatus(screen));
-        assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
+        assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals("East", rowTitle(2));
 
         controller.pause().stop().destroy();
@@ -264,6 +266,11 @@ public class Audio580844Test {
         String[] page = {"<html><body>5,1,10,100,4,128,Song, Title</body></html>"};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            if (page[0] == null) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = page[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -282,6 +289,8 @@ public class Audio580844Test {
             assertEquals(128, result.bitrate);
 
             page[0] = "<html><body>Not a status page</body></html>";
+            assertTrue(DownloadResult.none() == fetch(uri, uri + " -3"));
+            page[0] = null;
             assertTrue(DownloadResult.none() == fetch(uri, uri + " -3"));
         } finally {
             server.stop(0);
