@@ -38,16 +38,6 @@ public class Audio580831Test {
     AudioService service;
     ActivityController<Audio580831> controller;
 
-    static {
-        // Host set-up: Audio580776Test's static set-up opens java.io to Robolectric's
-        // file-descriptor stand-in, which the asset tracks need.
-        try {
-            Class.forName(Audio580776Test.class.getName());
-        } catch (ClassNotFoundException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
     @After
     public void tearDown() {
         DataSource.reset();
