@@ -11,14 +11,14 @@ final class Audio580854$16
     final AudioItem track;
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult downloadresult)
     {
         // The result goes to the activity together with the track it was requested for.
-        Audio580854.access$3300(outer, track, downloadresult);
+        outer.showTrackInfo(track, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message; all other codes are ignored.
         if (i == -3 || i == -1)

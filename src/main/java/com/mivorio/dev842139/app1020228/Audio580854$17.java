@@ -15,12 +15,12 @@ final class Audio580854$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields, so the two never show
         // together.
         outer.removeDialog(3);
-        Audio580854.access$5300(outer);
+        outer.clearPendingTrackInfo();
         outer.trackInfoTitle = track.title;
         // A null result still opens the dialog, with title and description from the track and
         // empty remaining fields.
@@ -28,7 +28,7 @@ final class Audio580854$17 implements TrackInfoCallback
         {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoGenre = trackInfo.genre;
+            outer.trackInfoGenre = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -37,11 +37,11 @@ final class Audio580854$17 implements TrackInfoCallback
         }
         outer.trackInfoComment = "";
         outer.trackInfoDescription = track.description;
-        Audio580854.access$5100(outer);
+        outer.applyTrackInfoFields();
         outer.trackInfoAvailable = true;
         // Called after trackInfoAvailable is set, whereas the Runnable fallback calls it before
         // setting any field.
-        Audio580854.access$5500(outer);
+        outer.updateDisplayedInfo();
         outer.showDialog(2);
     }
 }

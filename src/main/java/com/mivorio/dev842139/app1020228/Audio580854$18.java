@@ -18,15 +18,15 @@ final class Audio580854$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio580854.access$5300(outer);
-        Audio580854.access$5500(outer);
+        outer.clearPendingTrackInfo();
+        outer.updateDisplayedInfo();
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoDescription = track.description;
-        Audio580854.access$5100(outer);
+        outer.applyTrackInfoFields();
         outer.trackInfoAvailable = true;
         outer.showDialog(2);
     }
