@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app1020228;
  * Download listener for one item. It hands the finished result back to the activity.
  */
 final class Audio580868$16
-        implements TrackDownloader.DownloadListener {
+        implements RemoteTrackInfoTask.DownloadListener2 {
     final Audio580868 audio;
     final AudioItem item;
 
@@ -15,11 +15,11 @@ final class Audio580868$16
 
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audio580868.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatusChanged(String filePath, int status) {
+    public final void onError(String filePath, int status) {
         // Only these two status codes record the file path. Any other status leaves
         // downloadedFilePath unchanged.
         if ((status == -3) || (status == -1)) {

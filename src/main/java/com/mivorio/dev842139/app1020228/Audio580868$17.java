@@ -14,7 +14,7 @@ final class Audio580868$17
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Removes the progress dialog before filling in the fields shown by dialog 2.
         this.audio.removeDialog(3);
-        Audio580868.access$5300(audio);
+        audio.clearPendingTrackInfo();
         this.audio.infoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -29,13 +29,13 @@ final class Audio580868$17
         // Genre is always cleared because the track info does not provide one.
         this.audio.infoGenre = "";
         this.audio.infoDescription = this.item.description;
-        Audio580868.access$5100(audio);
+        audio.applyTrackInfoFields();
 
         // Set before the dialog is shown, so state saved while it is open records that track info
         // is displayed.
         this.audio.showingTrackInfo = true;
 
-        Audio580868.access$5500(audio);
+        audio.updateDisplayedInfo();
 
         this.audio.showDialog(2);
     }

@@ -17,8 +17,8 @@ final class Audio580868$18
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio580868.access$5300(audio);
-        Audio580868.access$5500(audio);
+        audio.clearPendingTrackInfo();
+        audio.updateDisplayedInfo();
 
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
@@ -26,7 +26,7 @@ final class Audio580868$18
         this.audio.infoYear = "";
         this.audio.infoGenre = "";
         this.audio.infoDescription = this.item.description;
-        Audio580868.access$5100(audio);
+        audio.applyTrackInfoFields();
 
         this.audio.showingTrackInfo = true;
 
