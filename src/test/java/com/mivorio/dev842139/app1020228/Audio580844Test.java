@@ -6,19 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import android.content.BroadcastReceiver;
@@ -33,19 +26,15 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /** Audio580844, the expandable screen, opened from the home screen with the real services. */
@@ -54,87 +43,42 @@ public class Audio580844Test {
 
     static final String APP = "com.mivorio.dev842139.app1020228.";
 
-    final Application app = RuntimeEnvironment.getApplication();
-    AudioService service;
-    ActivityController<Audio580844> controller;
-    Audio580844 screen;
+    @Rule
+    public final ScreenHarness<Audio580844> h = new ScreenHarness<>(Audio580844.class, 2000);
+    final Application app = h.app;
     final List<String> managerActions = new ArrayList<>();
 
     @Before
     public void setUp() {
-        // Host set-up: the MediaPlayer and tag-reader stand-ins accept the app's asset files.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio580844_PlaylistManager.setCurrentPlaylist(null);
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        DataSource.reset();
-        // The support library's LocalBroadcastManager outlives the test: the screen unregisters.
-        controller.pause().stop().destroy();
-    }
-
-    /** Starts the home screen, taps this screen's section and starts the screen it asks for. */
-    void open() {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView sections = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(sections).performItemClick(2);
-        controller = Robolectric.buildActivity(Audio580844.class, shadowOf(home).getNextStartedActivity()).setup();
-        screen = controller.get();
-        idle();
-    }
-
-    /** Lets the main thread run and hands the services the intents the screen started. */
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        h.others = intent -> {
             String name = intent.getComponent().getClassName();
-            if (AudioService.class.getName().equals(name)) {
-                service.onStartCommand(intent, 0, 1);
-            } else if (Audio580844_PlaylistManager.class.getName().equals(name)) {
+            if (Audio580844_PlaylistManager.class.getName().equals(name)) {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 Robolectric.buildIntentService(Audio580844_PlaylistManager.class, intent).create().handleIntent();
             } else if (SetRingtoneService.class.getName().equals(name)) {
                 Robolectric.buildIntentService(SetRingtoneService.class, intent).handleIntent();
             }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        };
+        h.open(2);
     }
 
     String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return ((TextView) h.row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     @Test
     public void theListIsExpandedFromItsM3uAndATapPlaysATrack() {
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(3, ((RecyclerView) h.screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("North", rowTitle(0));
         assertEquals("East", rowTitle(2));
 
-        row(1).performClick();
-        idle();
-        assertTrue(service.isPlaying());
-        assertEquals("South", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        h.row(1).performClick();
+        h.idle();
+        assertTrue(h.service.isPlaying());
+        assertEquals("South", h.text(R.id.track_title));
+        assertEquals("0:02", h.text(R.id.time_total));
     }
 
     /** Waits for a task running off the main thread to post its result. */
@@ -146,48 +90,23 @@ public class Audio580844Test {
         assertTrue("no result", result[0] != null);
     }
 
-    /** Long-presses a track's row and picks an item of the context menu it builds. */
-    void contextItem(int position, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item of group " + group);
-    }
-
-    String dialogText(int id) throws InterruptedException {
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing()); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
     @Test
     public void refreshExpandsTheListAgainAndSavesItWhichTheNextStartLoads() {
-        Menu menu = shadowOf(screen).getOptionsMenu();
+        Menu menu = shadowOf(h.screen).getOptionsMenu();
         assertTrue(menu.findItem(R.id.refresh).isVisible());
         managerActions.clear();
 
-        screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        h.screen.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof android.widget.ProgressBar);
-        idle();
+        h.idle();
         assertEquals("[EXPAND]", managerActions.toString());
-        assertEquals(PlaylistStatus.SAVED, Audio580844_PlaylistManager.readStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, Audio580844_PlaylistManager.readStatus(h.screen));
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals("East", rowTitle(2));
 
-        controller.pause().stop().destroy();
+        h.controller.pause().stop().destroy();
         managerActions.clear();
-        open();
+        h.open(2);
         assertEquals("[SAVE, LOAD, SAVE]", managerActions.toString());
         assertEquals("South", rowTitle(1));
     }
@@ -197,19 +116,21 @@ public class Audio580844Test {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Points");
 
-        contextItem(0, 6);
-        assertEquals("North", dialogText(R.id.title_text));
-        assertEquals("Ann", dialogText(R.id.artist_text));
-        assertEquals("Points", dialogText(R.id.album_text));
-        assertNull(dialogText(R.id.year_text));
+        h.contextItem(0, 6);
+        h.awaitDialog(R.id.title_text);
+        assertEquals("North", h.dialogText(R.id.title_text));
+        assertEquals("Ann", h.dialogText(R.id.artist_text));
+        assertEquals("Points", h.dialogText(R.id.album_text));
+        assertNull(h.dialogText(R.id.year_text));
         ShadowDialog.getLatestDialog().dismiss();
         // Robolectric's showDialog prepares a dialog only when it makes it, so the next is made anew.
-        screen.removeDialog(2);
+        h.screen.removeDialog(2);
 
-        service.getPlaylist().getItem(1).uri = "missing.ogg";
-        contextItem(1, 6);
-        assertEquals("South", dialogText(R.id.title_text));
-        assertNull(dialogText(R.id.artist_text));
+        h.service.getPlaylist().getItem(1).uri = "missing.ogg";
+        h.contextItem(1, 6);
+        h.awaitDialog(R.id.title_text);
+        assertEquals("South", h.dialogText(R.id.title_text));
+        assertNull(h.dialogText(R.id.artist_text));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -227,15 +148,15 @@ public class Audio580844Test {
         }, filter);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 
-        contextItem(2, 2);
+        h.contextItem(2, 2);
         assertEquals("[RINGTONE_SET]", replies.toString());
         android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         try (java.io.InputStream in = app.getContentResolver().openInputStream(sound)) {
             assertEquals(app.getAssets().open("Audio580844/east.ogg").available(), in.available());
         }
 
-        service.getPlaylist().getItem(0).uri = "missing.ogg";
-        contextItem(0, 2);
+        h.service.getPlaylist().getItem(0).uri = "missing.ogg";
+        h.contextItem(0, 2);
         assertEquals("[RINGTONE_SET, ERROR]", replies.toString());
     }
 
