@@ -24,26 +24,6 @@ public class Audio580868Test {
     @Rule
     public final ScreenHarness<Audio580868> h = new ScreenHarness<>(Audio580868.class, 2000);
 
-    /** Host set-up: Robolectric's FileDescriptor interceptor reads java.io internals, which Java 17
-     *  opens only on request (as in Audio580844Test). */
-    static class Layout {
-        boolean override;
-        Object accessCheckCache;
-    }
-
-    static {
-        try {
-            java.lang.reflect.Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            field.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) field.get(null);
-            java.lang.reflect.Method open = Module.class.getDeclaredMethod("implAddOpens", String.class);
-            unsafe.putBoolean(open, unsafe.objectFieldOffset(Layout.class.getDeclaredField("override")), true);
-            open.invoke(Object.class.getModule(), "java.io");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
