@@ -285,10 +285,10 @@ public class Playlist
         return true;
     }
 
-    /** The same list holding the same tracks. */
+    /** This very playlist object: a reloaded copy with the same id and tracks is another list. */
     public boolean contentEquals(Object other)
     {
-        return other instanceof Playlist && isSameAs((Playlist) other) && hasSameTracks((Playlist) other);
+        return other == this;
     }
 
     /**
