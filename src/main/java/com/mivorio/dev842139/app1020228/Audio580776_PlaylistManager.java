@@ -419,6 +419,7 @@ public class Audio580776_PlaylistManager extends IntentService {
                             expander.author = pl.author;
                             expander.description = pl.description;
                             expander.imageUrl = pl.imageUrl;
+                            expander.activityClassName = pl.activityClassName;
                             
                             expandedPlaylist = expander
                                 .addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes)

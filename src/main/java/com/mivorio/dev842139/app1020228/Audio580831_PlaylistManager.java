@@ -453,6 +453,7 @@ public class Audio580831_PlaylistManager extends IntentService
 			            	    currentExpander.category = basePlaylist.category;
 			            	    currentExpander.imageUrl = basePlaylist.imageUrl;
 			            	    currentExpander.link = basePlaylist.link;
+			            	    currentExpander.activityClassName = basePlaylist.activityClassName;
 
 			            	    playlist = currentExpander.addTracks(files, titles, descriptions, types).build();
 			            	}

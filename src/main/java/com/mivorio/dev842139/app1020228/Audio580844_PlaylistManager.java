@@ -219,6 +219,7 @@ public class Audio580844_PlaylistManager extends IntentService
 		            expander.author = basePlaylist.author;
 		            expander.imageUrl = basePlaylist.imageUrl;
 		            expander.copyright = basePlaylist.copyright;
+		            expander.activityClassName = basePlaylist.activityClassName;
 		            newPlaylist = expander.addTracks(
 		                                files,
 		                                titles,

@@ -358,6 +358,7 @@ public class Audio580854_PlaylistManager extends IntentService {
                             expander.imageUrl = template.imageUrl;
                             expander.description = template.description;
                             expander.author = template.author;
+                            expander.activityClassName = template.activityClassName;
                             // Runs synchronously on the worker thread. A cancel from
                             // onStartCommand can stop it partway through.
                             pl = expander.addTracks(

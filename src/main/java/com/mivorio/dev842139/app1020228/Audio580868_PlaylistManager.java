@@ -430,6 +430,7 @@ public class Audio580868_PlaylistManager extends IntentService
 								expander.info = p.info;
 								expander.options = p.options;
 								expander.attributes = p.attributes;
+								expander.activityClassName = p.activityClassName;
 								expander.extras = p.extras;
 								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();

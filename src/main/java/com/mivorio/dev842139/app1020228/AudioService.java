@@ -435,12 +435,17 @@ public class AudioService extends Service
                     new NotificationChannel(channel, getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW));
         }
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, channel)
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channel)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
-                .setOngoing(true)
-                .build());
+                .setOngoing(true);
+        if (playlist != null && playlist.activityClassName != null) {
+            // A tap opens the screen that plays the list.
+            Intent open = new Intent().setClassName(this, playlist.activityClassName).putExtra("fromNotification", true);
+            notification.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+        startForeground(NOTIFICATION_ID, notification.build());
         Intent intent = new Intent("com.mivorio.dev842139.app1020228.broadcast.NOW_PLAYING_TEXT_CHANGED");
         intent.putExtra("com.mivorio.dev842139.app1020228.extra.NOW_PLAYING_TEXT", text);
         broadcast(intent);

@@ -2,7 +2,9 @@ package com.mivorio.dev842139.app1020228;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -57,5 +59,21 @@ public class Audio580868Test {
         assertEquals("Ann", h.text(info, R.id.artist_text));
         assertEquals("1999", h.text(info, R.id.year_text));
         assertTrue(h.screen.showingTrackInfo);
+    }
+
+    @Test
+    public void theReloadedListKeepsThePlayingTrackAndTheNotificationOpensTheScreen() {
+        h.row(1).performClick();
+        h.idle();
+        Intent open = shadowOf(shadowOf(h.service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio580868.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+
+        h.controller.recreate();
+        h.screen = h.controller.get();
+        h.idle();
+        h.screen.findViewById(R.id.next).performClick();
+        h.idle();
+        assertEquals("Autumn", h.service.getCurrentItem().title);
     }
 }
