@@ -261,7 +261,7 @@ public class Facebook69459 extends MivorioActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back moves through WebView history first, and leaves the screen only when there is no
     // history.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
@@ -507,7 +507,7 @@ public class Facebook69459 extends MivorioActivity {
     @Override
     public boolean onRenderProcessGone(final WebView view, final RenderProcessGoneDetail detail) {
       // After the renderer dies, this WebView cannot be used again. Returning true keeps the app
-      // process alive. Later code null-checks webView, though onKeyDown does not.
+      // process alive. Later code, onKeyDown included, null-checks webView.
       if (webView != null) {
         webView.destroy();
         webView = null;

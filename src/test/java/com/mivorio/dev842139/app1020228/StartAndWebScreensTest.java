@@ -122,6 +122,16 @@ public class StartAndWebScreensTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void backLeavesAScreenWhoseRendererIsGone() {
+        for (Class<? extends Activity> type : new Class[] {Facebook69459.class, Website769589.class}) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            assertTrue(client(screen).onRenderProcessGone(webView(screen), null));
+            pressBack(screen);
+            assertTrue(screen.isFinishing());
+        }
+    }
+
     private static void pressBack(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
