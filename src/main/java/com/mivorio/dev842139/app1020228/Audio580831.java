@@ -995,7 +995,7 @@ public class Audio580831
         if(recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    R.layout.audio_list_row_audio580776));
+                    R.layout.audio_list_row_audio580831));
         }
         else
         {
