@@ -3,6 +3,8 @@ package com.mivorio.dev842139.app1020228;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -40,9 +42,9 @@ public class AppRunner {
         // Host set-up: Robolectric's MediaPlayer takes every data source as a one-minute track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         // Host set-up: Robolectric binds no service by itself; the audio screens bind AudioService.
+        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         String screen = System.getProperty("screen", "");
@@ -54,6 +56,19 @@ public class AppRunner {
         Activity activity = Robolectric.buildActivity(Class.forName(pkg + "." + screen).asSubclass(Activity.class),
                 intent).setup().get();
         ShadowLooper.idleMainLooper();
+        // Host set-up: Robolectric runs no started service; each intent started is handed to its service.
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(started, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            } else {
+                Robolectric.buildService(type.asSubclass(Service.class), started).create().startCommand(0, 1);
+            }
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
