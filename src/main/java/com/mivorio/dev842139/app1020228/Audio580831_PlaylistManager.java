@@ -147,6 +147,10 @@ public class Audio580831_PlaylistManager extends IntentService
 			            	setStatus(PlaylistStatus.STALE);
 			            }
 			        }
+			        else
+			        {
+			            setStatus(PlaylistStatus.ERROR_LOADING);
+			        }
 			    }
 			}
 			catch (FileNotFoundException e)
@@ -428,6 +432,7 @@ public class Audio580831_PlaylistManager extends IntentService
 				    	broadcastError(null, basePlaylist.id);
 
 			            playlist = null;
+			            return;
 			        }
 			        else
 			        {
@@ -476,9 +481,7 @@ public class Audio580831_PlaylistManager extends IntentService
 				        {
 				        	setStatus(PlaylistStatus.EXPANDED);
 
-				        	// The base playlist is passed here, while the broadcast and the static
-				        	// field get the expanded one.
-				        	AudioService.onPlaylistExpanded(basePlaylist);
+				        	AudioService.onPlaylistExpanded(playlist);
 
 				        	sendPlaylistExpandedBroadcast(basePlaylist, playlist);
 

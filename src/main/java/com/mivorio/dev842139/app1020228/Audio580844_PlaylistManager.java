@@ -199,6 +199,7 @@ public class Audio580844_PlaylistManager extends IntentService
 			{
 		        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
+				return;
 			}
 			else if (basePlaylist != null && r != null)
 	        {
@@ -240,9 +241,9 @@ public class Audio580844_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Called with the playlist before expansion; currentPlaylist is switched to the
-				// new one only inside broadcastPlaylistExpanded, on the next line.
-				AudioService.onPlaylistExpanded(basePlaylist);
+				// currentPlaylist is switched to the new one inside broadcastPlaylistExpanded,
+				// on the next line.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				broadcastPlaylistExpanded(newPlaylist);
 				
@@ -285,11 +286,14 @@ public class Audio580844_PlaylistManager extends IntentService
         		long now = System.currentTimeMillis();
         		loader.read(this, filename);
         		
-        		// Status stays LOADING here; handleLoadPlaylist then broadcasts either
-        		// CANCELLED_LOADING or "not loaded".
+        		// A cancel leaves the status LOADING here; handleLoadPlaylist then broadcasts
+        		// CANCELLED_LOADING.
         		if (loader.isCancelled() || loader.hasFailed())
         		{
-                    // Leave now, without changing the status.
+                    if (loader.hasFailed())
+                    {
+                        newStatus = PlaylistStatus.ERROR_LOADING;
+                    }
         		}
         		else
         		{

@@ -128,6 +128,8 @@ public class Audio580854_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,6 +339,7 @@ public class Audio580854_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
+                    return;
                 } else if (template != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -374,9 +377,8 @@ public class Audio580854_PlaylistManager extends IntentService {
                 }
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the template, not the expanded playlist. The expanded playlist
-                    // becomes the shared one on the next line.
-                    AudioService.onPlaylistExpanded(template);
+                    // The expanded playlist becomes the shared one on the next line.
+                    AudioService.onPlaylistExpanded(pl);
                     registerExpandedPlaylist(pl);
                     if (saveAfterExpanding) {
                         savePlaylist(pl, targetFilename);

@@ -104,8 +104,8 @@ public class Audio580868_PlaylistManager extends IntentService
 				long time = System.currentTimeMillis();
 				loader.read(this, filename);
 				
-				// If the loader was cancelled or failed without throwing, no status is set here
-				// and the status stays LOADING, as set by the caller.
+				// If the loader was cancelled, no status is set here and the status stays
+				// LOADING, as set by the caller, until it reports CANCELLED_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from the time taken before open(), so the time spent opening
@@ -122,6 +122,7 @@ public class Audio580868_PlaylistManager extends IntentService
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnf)
 			{
@@ -408,6 +409,7 @@ public class Audio580868_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p != null)
 					{
@@ -443,9 +445,7 @@ public class Audio580868_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the playlist as it was before expansion, not
-							// the newly built one.
-							AudioService.onPlaylistExpanded(p);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null)
 							{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -230,6 +232,39 @@ public class PlaylistManagerTest
         Intent intent = expand();
         setTemplate(null);
         assertError(intent, PlaylistStatus.ERROR_EXPANDING);
+    }
+
+    @Test
+    public void aServiceWaitingForTheListPlaysTheExpandedOne() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService service = AudioServiceTest.bind(AudioService.class);
+        service.onStartCommand(new Intent(PKG + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(PKG + "extra.TRACK_INDEX", 1).putExtra(PKG + "extra.PLAYLIST_ID", screen + "/playlist_0")
+                .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 7, load(DAY), 0)), 0, 1);
+        send(expand(), "PLAYLIST_EXPANDED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expandedSize, service.getPlaylist().size());
+        assertEquals(service.getPlaylist().getItem(1), service.getCurrentItem());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aCancelBeforeTheFirstExpandReportsItOnce() throws Exception
+    {
+        for (Intent intent : new Intent[] {intent("CANCEL"), expand(), load(DAY)}) {
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        List<String> errors = new ArrayList<>();
+        for (int i = 0; i < 1000 && !errors.contains("CANCELLED_LOADING"); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            errors.clear();
+            for (Intent r : received) {
+                errors.add(r.getStringExtra(EXTRA + "STATUS"));
+            }
+        }
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors);
     }
 
     @Test
