@@ -473,6 +473,7 @@ public class AudioCacheService extends Service implements CacheConnection {
             putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev842139.app1020228.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // ContextCompat starts the saver as a foreground service on API 26 and later, and as a
             // plain service below.
             ContextCompat.startForegroundService(this, intent);
@@ -563,11 +564,6 @@ public class AudioCacheService extends Service implements CacheConnection {
             // download in progress
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The foreground notification is shown, and activeDownloads raised, before the argument
-        // checks below. Each completion broadcast lowers the count, and the count is clamped at
-        // zero.
-        showForeground(notification);
         if (cacheMap == null || fromURI == null || fromURI.length() == 0)
             return false;
         // A cached entry counts as present only when its file still exists on disk. If the file is
@@ -583,6 +579,11 @@ public class AudioCacheService extends Service implements CacheConnection {
         }
         if (NetworkState.isConnected()) {
             // Connected to internet
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            // The foreground notification is shown, and activeDownloads raised, only for a
+            // download that starts. Each completion broadcast lowers the count, and the count is
+            // clamped at zero.
+            showForeground(notification);
             cacheMap.setState(fromURI, CacheItem.CacheState.QUEUED);
             // Start download
             File dir = new File(cacheMap.getCacheDir());
@@ -705,6 +706,7 @@ public class AudioCacheService extends Service implements CacheConnection {
     }
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFile;
     private String pendingLoadFile = "";
     private String savingFile;
@@ -826,8 +828,8 @@ public class AudioCacheService extends Service implements CacheConnection {
                 String filename = intent.getStringExtra("com.mivorio.dev842139.app1020228.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // Only a confirmed save advances lastSaveTime, which is what needsSave
-                    // compares against.
-                    lastSaveTime = System.currentTimeMillis();
+                    // compares against, to the time the save started.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev842139.app1020228.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1090,21 +1092,21 @@ public class AudioCacheService extends Service implements CacheConnection {
                 if (fromURI != null && fromURI.length() > 0) {
                     if (active || (cacheMap.contains(fromURI))) {
                         cacheMap.setState(fromURI, CacheItem.CacheState.CANCELLED);
-                        // Only tracked downloads lower activeDownloads, so a cancel for an
-                        // untracked URI does not release another download's slot.
-                        if (active || isPendingDownload(fromURI)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromURI);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // Only tracked downloads lower activeDownloads, so a cancel for an
+                    // untracked URI does not release another download's slot.
+                    if (active || isPendingDownload(fromURI)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromURI);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveFileIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveFileIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1119,26 +1121,25 @@ public class AudioCacheService extends Service implements CacheConnection {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev842139.app1020228.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // In this path the error text is sent in the FILE extra, not
-                            // ERROR_MESSAGE.
-                            broadcastIntent.putExtra("com.mivorio.dev842139.app1020228.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev842139.app1020228.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev842139.app1020228.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
-                        if (active || isPendingDownload(fromURI)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromURI);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (active || isPendingDownload(fromURI)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromURI);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveFileIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveFileIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

@@ -184,6 +184,7 @@ public class AudioCacheServiceTest {
         assertEquals(cache.getPath(uri), broadcast("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
         assertNull(started(FileDownloader.class));
+        assertTrue("no download notification stays up", shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -271,12 +272,43 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadFailingAfterTheFileChangedCanBeAskedForAgain() throws Exception {
+        String uri = base + "/missing.mp3";
+        cache.selectFile("a.dat");
+        cache.download(uri);
+        Intent download = started(FileDownloader.class);
+        cache.selectFile("b.dat");
+        run(FileDownloader.class, download);
+        await(() -> shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.download(uri));
+        assertNotNull(started(FileDownloader.class));
+    }
+
+    @Test
+    public void aChangeMadeAfterASaveWasWrittenIsSavedNext() throws Exception {
+        cache.selectFile("a.dat");
+        cache.setState("http://x/1.mp3", CacheItem.CacheState.READY);
+        cache.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        run(AudioCacheSaver.class, started(AudioCacheSaver.class));
+        // the saver has written the file once its reply waits on the main thread
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        Thread.sleep(2);
+        cache.setState("http://x/2.mp3", CacheItem.CacheState.READY);
+        await(() -> broadcast("SAVED") != null);
+        assertFalse(AudioCacheMap.read(app, "a.dat").contains("http://x/2.mp3"));
+        cache.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(started(AudioCacheSaver.class));
+    }
+
+    @Test
     public void httpErrorsAndRefusedTypesEndInError() throws Exception {
         for (String path : new String[] {"/missing.mp3", "/page"}) {
             received.clear();
             String uri = base + path;
             download(uri);
-            assertTrue(broadcast("ERROR").getStringExtra(X + "extra.FILE").contains(path.equals("/page") ? "text/html" : "404"));
+            assertTrue(broadcast("ERROR").getStringExtra(X + "extra.ERROR_MESSAGE").contains(path.equals("/page") ? "text/html" : "404"));
+            assertEquals(uri, broadcast("ERROR").getStringExtra(X + "extra.FILE"));
             assertEquals(CacheItem.CacheState.ERROR, cache.getItem(uri).state);
             assertFalse(new File(cache.getPath(uri)).exists());
         }
@@ -289,6 +321,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(base + "/a.mp3"));
         assertNull(started(FileDownloader.class));
         assertFalse(cache.contains(base + "/a.mp3"));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
