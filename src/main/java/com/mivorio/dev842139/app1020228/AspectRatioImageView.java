@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
 
             if (view != null) {

@@ -79,5 +79,12 @@ public class ViewAttributesTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(300, view.getMeasuredHeight());
+
+        // shown in a window with no view of that id above it: no cap
+        activity.setContentView(ancestor);
+        ancestor.setId(View.NO_ID);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(1000, view.getMeasuredWidth());
     }
 }
