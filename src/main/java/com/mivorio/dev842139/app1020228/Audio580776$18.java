@@ -12,8 +12,6 @@ final class Audio580776$18
     {
         this$0.removeDialog(3);
         this$0.clearPendingTrackInfo();
-        // The display refresh here runs before the fields are set, unlike the track-info callback.
-        this$0.updateDisplayedInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -22,6 +20,7 @@ final class Audio580776$18
         this$0.trackInfoDescription = item.description;
         this$0.applyTrackInfoFields();
         this$0.showingTrackInfo = true;
+        this$0.updateDisplayedInfo();
         this$0.showDialog(2);
     }
 

@@ -2580,7 +2580,7 @@ public class Audio580776
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "sounds" and uri "a.mp3", the asset path is "sounds/a.mp3".
                         // An empty or null folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2831,6 +2831,8 @@ public class Audio580776
     public void onStop()
     {
         super.onStop();
+        // Blinking starts again when the service is bound on the next start.
+        stopBlinking();
         // An expanded playlist not yet saved is written out before the activity goes away.
         if(playlistExpandable && !Audio580776_PlaylistManager.isSavingOrExpanding(this))
         {

@@ -74,6 +74,9 @@ public class Audio580776_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative age means the stored timestamp is in the future, and that case is
                     // treated as stale like an over-age one.
@@ -399,6 +402,7 @@ public class Audio580776_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources resources = getResources();
             
@@ -432,7 +436,7 @@ public class Audio580776_PlaylistManager extends IntentService {
                 if (!(expander == null ? false : expander.isCancelled())) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);          
+                        AudioService.onPlaylistExpanded(expandedPlaylist);          
                         broadcastPlaylistExpanded(filename, expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

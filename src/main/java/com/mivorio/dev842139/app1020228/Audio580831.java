@@ -2388,7 +2388,7 @@ public class Audio580831
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2625,6 +2625,8 @@ public class Audio580831
     public void onStop()
     {
         super.onStop();
+        // Blinking starts again when the service is bound on the next start.
+        stopBlinking();
         if(playlistExpandable && !Audio580831_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();

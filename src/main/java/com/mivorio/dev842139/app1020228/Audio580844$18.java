@@ -21,9 +21,6 @@ final class Audio580844$18
     {
         this$0.removeDialog(3);
         this$0.clearPendingTrackInfo();
-        // Refreshes the view right after clearing and before the new values are set;
-        // applyTrackInfoFields then runs with them.
-        this$0.updateDisplayedInfo();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -32,6 +29,8 @@ final class Audio580844$18
         this$0.trackInfoDescription = item.description;
         this$0.applyTrackInfoFields();
         this$0.showingTrackInfo = true;
+        // The view is refreshed once the new values are applied, as in the track-info callback.
+        this$0.updateDisplayedInfo();
         this$0.showDialog(2);
     }
 }

@@ -2079,7 +2079,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if ( (folder != null) && !"".equals( folder ) )
                         {
                             filename = folder + "/" + filename;
@@ -2285,6 +2285,8 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        // Blinking starts again when the service is bound on the next start.
+        stopBlinking();
         // An expandable playlist is saved on every stop unless a save is already running.
         if (playlistExpandable && !Audio580844_PlaylistManager.isSaving(this)) {
             savePlaylist();

@@ -39,8 +39,7 @@ final class Audio580854$17 implements TrackInfoCallback
         outer.trackInfoDescription = track.description;
         outer.applyTrackInfoFields();
         outer.trackInfoAvailable = true;
-        // Called after trackInfoAvailable is set, whereas the Runnable fallback calls it before
-        // setting any field.
+        // Called after trackInfoAvailable is set, as in the Runnable fallback.
         outer.updateDisplayedInfo();
         outer.showDialog(2);
     }

@@ -19,7 +19,6 @@ final class Audio580854$18
     {
         outer.removeDialog(3);
         outer.clearPendingTrackInfo();
-        outer.updateDisplayedInfo();
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio580854$18
         outer.trackInfoDescription = track.description;
         outer.applyTrackInfoFields();
         outer.trackInfoAvailable = true;
+        outer.updateDisplayedInfo();
         outer.showDialog(2);
     }
 

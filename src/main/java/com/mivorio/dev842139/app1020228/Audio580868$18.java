@@ -18,7 +18,6 @@ final class Audio580868$18
     public final void run() {
         this.audio.removeDialog(3);
         audio.clearPendingTrackInfo();
-        audio.updateDisplayedInfo();
 
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
@@ -29,6 +28,7 @@ final class Audio580868$18
         audio.applyTrackInfoFields();
 
         this.audio.showingTrackInfo = true;
+        audio.updateDisplayedInfo();
 
         this.audio.showDialog(2);
     }

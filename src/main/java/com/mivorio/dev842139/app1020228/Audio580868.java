@@ -2388,7 +2388,7 @@ public class Audio580868
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2625,6 +2625,8 @@ public class Audio580868
     public void onStop()
     {
         super.onStop();
+        // Blinking starts again when the service is bound on the next start.
+        stopBlinking();
         if(playlistExpandable && !Audio580868_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();

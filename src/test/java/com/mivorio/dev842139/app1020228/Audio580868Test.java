@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Audio580868 opened from the home screen: its M3U entry is expanded, a track plays and shows its tags. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,20 @@ public class Audio580868Test {
         assertEquals("Ann", h.text(info, R.id.artist_text));
         assertEquals("1999", h.text(info, R.id.year_text));
         assertTrue(h.screen.showingTrackInfo);
+    }
+
+    @Test
+    public void aRecreationWhileTheInfoIsFetchedAndTheListIsLoadingShowsTheTracksOwnInfo() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        h.contextItem(1, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        h.controller.recreate();
+        h.screen = h.controller.get();
+        // the host prepares the restored progress dialog before the list is loaded again (Robolectric's
+        // activity keeps its dialogs apart and restores none)
+        h.screen.onPrepareDialog(3, progress);
+        h.idle();
+        assertEquals("Summer", h.dialogText(R.id.title_text));
     }
 
     @Test
