@@ -1118,12 +1118,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                         cacheMap.setState(fromURI, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev842139.app1020228.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.mivorio.dev842139.app1020228.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev842139.app1020228.extra.ERROR_MESSAGE", errorMessage);
-                            broadcastIntent.putExtra("com.mivorio.dev842139.app1020228.extra.FILE", fromURI);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastError(fromURI, errorMessage);
                         } else {
                             broadcastError();
                         }
