@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
                                 int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs,
-                ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the aspect flags keeps the width aspect, bit 2 the height aspect
         this.keepWidthAspect = ((array.getInt(0, 0) & 1) == 1);
         this.keepHeightAspect = ((array.getInt(0, 0) & 2) == 2);
