@@ -25,24 +25,20 @@ public class AspectRatioImageView extends ImageView {
     }
 
 
-    /**
-     * Attribute reads use fixed indices into the styleable array, so their order must match the
-     * declared attribute order.
-     */
     public AspectRatioImageView(Context context, AttributeSet attrs,
                                 int defStyle) {
         super(context, attrs, defStyle);
         TypedArray array = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 of the aspect flags keeps the width aspect, bit 2 the height aspect
-        this.keepWidthAspect = ((array.getInt(0, 0) & 1) == 1);
-        this.keepHeightAspect = ((array.getInt(0, 0) & 2) == 2);
+        this.keepWidthAspect = ((array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
+        this.keepHeightAspect = ((array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
         // -1 means no ancestor is named, and the ancestor cap is then skipped.
         this.parentViewId = array
-                .getResourceId(2, -1);
+                .getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // A missing ratio defaults to 1, and if both ratios are 1 the ancestor cap is skipped.
-        this.widthRatio = array.getFloat(3, 1);
-        this.heightRatio = array.getFloat(1, 1);
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         array.recycle();
     }

@@ -23,9 +23,8 @@ public class SlidingPanel extends LinearLayout {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		
-		// Index 0 of the SlidingPanel styleable holds the duration; 300 is used when the attribute
-		// is absent.
-		this.duration = a.getInt(0, 300);
+		// 300 is used when the duration attribute is absent.
+		this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 		
 		// The TypedArray must be recycled once its values are read.
 		a.recycle();
