@@ -33,9 +33,9 @@ public class AspectRatioImageView extends ImageView {
         // Bit 1 of the aspect flags keeps the width aspect, bit 2 the height aspect
         this.keepWidthAspect = ((array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1);
         this.keepHeightAspect = ((array.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2);
-        // -1 means no ancestor is named, and the ancestor cap is then skipped.
+        // View.NO_ID means no ancestor is named, and the ancestor cap is then skipped.
         this.parentViewId = array
-                .getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+                .getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         // A missing ratio defaults to 1, and if both ratios are 1 the ancestor cap is skipped.
         this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
         this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap applies only when an ancestor id is set and at least one ratio differs
         // from 1.
-        if ((parentViewId != -1)
+        if ((parentViewId != View.NO_ID)
                 && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0)))
         {
             View view = (View) getParent();
