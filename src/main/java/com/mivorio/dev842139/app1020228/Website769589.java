@@ -462,7 +462,7 @@ public class Website769589 extends MivorioActivity {
 			}
 		}
 		
-		private boolean launchIntent(String action, Uri data, int appType) {
+		private boolean launchIntent(String action, Uri data, int errorMsgResId) {
 			lastUrl = data.toString();
 			try {
 				Intent intent = new Intent(action, data);
@@ -470,9 +470,9 @@ public class Website769589 extends MivorioActivity {
 				return true;
 			}
 			catch (Exception e) {
-				// An appType of 0 means the failure is silent and no toast is shown.
-				if (appType != 0) {
-					Toast.makeText(getApplicationContext(), appType, Toast.LENGTH_SHORT).show();
+				// An errorMsgResId of 0 means the failure is silent and no toast is shown.
+				if (errorMsgResId != 0) {
+					Toast.makeText(getApplicationContext(), errorMsgResId, Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -565,24 +565,24 @@ public class Website769589 extends MivorioActivity {
 				// lastUrl records the last target this client routed, so an about:blank load (for
 				// example the one the retry path makes) is sent back there: routed schemes go
 				// through handleUrl again, anything else is reloaded in the WebView.
-				Uri about = Uri.parse(lastUrl);
+				Uri lastUri = Uri.parse(lastUrl);
 				boolean handle = false;
-				if (about != null) {
-					String aboutProtocol = about.getScheme();
+				if (lastUri != null) {
+					String lastProtocol = lastUri.getScheme();
 					
 					handle = 
-	    				"mivorio".equals(aboutProtocol) ||
-	    				"tel".equals(aboutProtocol) ||
-	    				"mailto".equals(aboutProtocol) ||
-	    				"geo".equals(aboutProtocol) ||
-	    				"market".equals(aboutProtocol) ||
-	    				"vnd.youtube".equals(aboutProtocol) ||
-	    				"sms".equals(aboutProtocol) ||
-	    				"smsto".equals(aboutProtocol);
+	    				"mivorio".equals(lastProtocol) ||
+	    				"tel".equals(lastProtocol) ||
+	    				"mailto".equals(lastProtocol) ||
+	    				"geo".equals(lastProtocol) ||
+	    				"market".equals(lastProtocol) ||
+	    				"vnd.youtube".equals(lastProtocol) ||
+	    				"sms".equals(lastProtocol) ||
+	    				"smsto".equals(lastProtocol);
 				}
 	    			
 				if (handle) {
-					handleUrl(view, about);
+					handleUrl(view, lastUri);
 				}
 				else {
 					view.loadUrl(lastUrl);
