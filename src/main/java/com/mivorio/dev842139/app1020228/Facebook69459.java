@@ -498,8 +498,6 @@ public class Facebook69459 extends MivorioActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public final void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-      int errorCode = error.getErrorCode();
-
       showNoConnectionDialog(view, request.getUrl().toString());
     }
 

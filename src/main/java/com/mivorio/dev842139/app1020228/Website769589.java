@@ -646,7 +646,6 @@ public class Website769589 extends MivorioActivity {
 		@Override
 		public void onReceivedError(WebView view,
 				WebResourceRequest request, WebResourceError error) {
-			int errorCode = error.getErrorCode();
 			String failedUrl = request.getUrl().toString();
 			showRetryDialog(view, failedUrl);
 		}
@@ -655,8 +654,7 @@ public class Website769589 extends MivorioActivity {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view,
 				String url) {
-			WebResourceResponse response = super.shouldInterceptRequest(view, url);
-			return response;
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@TargetApi(Build.VERSION_CODES.N)
