@@ -366,7 +366,6 @@ public class AudioCacheService extends Service implements CacheConnection {
      */
     private void saveFileIfChanged() {
         if (needsSave()) {
-            long current = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
