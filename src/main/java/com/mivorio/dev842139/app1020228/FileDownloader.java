@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
+            if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 error(intent, getString(R.string.download_failed_http, code, fromURI));
                 return;
             }
