@@ -350,27 +350,27 @@ public class Audio580868_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before the broadcast is sent, so
 							// receivers read the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
 					{
 						// No playlist was loaded
-						Intent intent2 = new Intent();
-						intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -449,15 +449,15 @@ public class Audio580868_PlaylistManager extends IntentService
 
 							if (playlist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The expanded playlist replaces the current one before the
 								// broadcast, so receivers that call getCurrentPlaylist see it.
 								setCurrentPlaylist(playlist);
-								intent2.putExtra(EXTRA_PLAYLIST_ID,
+								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							if (saveAfterExpanding)
