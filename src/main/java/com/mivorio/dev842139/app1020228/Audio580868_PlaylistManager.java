@@ -383,13 +383,13 @@ public class Audio580868_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 
-				final Playlist p = Audio580868_PlaylistManager.
+				final Playlist current = Audio580868_PlaylistManager.
 						getCurrentPlaylist();
 
 				Playlist playlist = null;
-				if (p != null)
+				if (current != null)
 				{
-					String playlistId = p.id;
+					String playlistId = current.id;
 
 					final int filesResId = intent.getIntExtra(
 							EXTRA_FILES_RES_ID, 0);
@@ -408,15 +408,15 @@ public class Audio580868_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, current.id);
 						return;
 					}
-					else if (p != null)
+					else if (current != null)
 					{
 						Resources r = getResources();
 						if (r != null)
 						{
-							expander = new Playlist.Builder(this, p.id, p.name);
+							expander = new Playlist.Builder(this, current.id, current.name);
 							if (expander != null)
 							{
 								// A resource id of 0, the default when an extra is missing, makes
@@ -429,11 +429,11 @@ public class Audio580868_PlaylistManager extends IntentService
 										.getStringArray(trackTypesResId);
 								// Metadata is copied by reference from the current playlist onto
 								// the builder, and the tracks come from the array resources.
-								expander.info = p.info;
-								expander.options = p.options;
-								expander.attributes = p.attributes;
-								expander.activityClassName = p.activityClassName;
-								expander.extras = p.extras;
+								expander.info = current.info;
+								expander.options = current.options;
+								expander.attributes = current.attributes;
+								expander.activityClassName = current.activityClassName;
+								expander.extras = current.extras;
 								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
