@@ -48,7 +48,7 @@ public class Audio580868_PlaylistManager extends IntentService
 	 * The preferences file name is PREFIX without its trailing dot. For example,
 	 * "a.b.PlaylistManager." gives "a.b.PlaylistManager".
 	 */
-	private static final String SP_STATUS_KEY = PREFIX.substring(0, PREFIX.length() - 1);
+	private static final String SP_FILE = PREFIX.substring(0, PREFIX.length() - 1);
 	private static final String STATUS_KEY = "STATUS";
 
 	/**
@@ -146,7 +146,7 @@ public class Audio580868_PlaylistManager extends IntentService
 		
 		// Status is kept in SharedPreferences rather than only in the field, so static callers
 		// without a service instance can query it through readStatus.
-		SharedPreferences sp = wrapper.getSharedPreferences(SP_STATUS_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = wrapper.getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains(STATUS_KEY))
@@ -231,7 +231,7 @@ public class Audio580868_PlaylistManager extends IntentService
 	private void storeStatus(String key, PlaylistStatus status)
 	//--------------------------------------------------------------------------------------------
 	{
-		SharedPreferences sp = getSharedPreferences(SP_STATUS_KEY, Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences(SP_FILE, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();
