@@ -117,7 +117,7 @@ public class Audio580776_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctxt.getSharedPreferences(
             "com.mivorio.dev842139.app1020228.Audio580776.PlaylistManager",
-            0);
+            Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -252,7 +252,7 @@ public class Audio580776_PlaylistManager extends IntentService {
     {
         SharedPreferences prefs = getSharedPreferences(
             "com.mivorio.dev842139.app1020228.Audio580776.PlaylistManager",
-            0);
+            Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
