@@ -144,9 +144,9 @@ public class Audio580776_PlaylistManager extends IntentService {
     /**
      * A null playlist or an empty or null filename fails at once with ERROR_SAVING.
      */
-    private void savePlaylist(Playlist pl, String filename) 
+    private void savePlaylist(Playlist playlist, String filename) 
     {
-        if ((pl == null) 
+        if ((playlist == null) 
             || (filename == null) 
             || ("".equals(filename))) 
         {
@@ -154,7 +154,7 @@ public class Audio580776_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -175,15 +175,15 @@ public class Audio580776_PlaylistManager extends IntentService {
     /**
      * Loaded and expanded broadcasts also publish the playlist as current before sending.
      */
-    private void broadcastPlaylistLoaded(String filename, Playlist pl) 
+    private void broadcastPlaylistLoaded(String filename, Playlist playlist) 
     {
         Intent intent = new Intent();          
         intent.setAction(
             "com.mivorio.dev842139.app1020228.Audio580776.PlaylistManager.broadcast.PLAYLIST_LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        currentPlaylist = pl;
+        currentPlaylist = playlist;
         intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+        intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);    
     }
 
@@ -208,14 +208,14 @@ public class Audio580776_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);    
     }
 
-    private void broadcastPlaylistExpanded(String filename, Playlist pl) 
+    private void broadcastPlaylistExpanded(String filename, Playlist playlist) 
     {
         Intent intent = new Intent();          
         intent.setAction(
             "com.mivorio.dev842139.app1020228.Audio580776.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        currentPlaylist = pl;
-        intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+        currentPlaylist = playlist;
+        intent.putExtra("com.mivorio.dev842139.app1020228.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);    
     }
     
@@ -339,7 +339,7 @@ public class Audio580776_PlaylistManager extends IntentService {
                     return;
                 }
         
-                Playlist pl = loadPlaylist(
+                Playlist playlist = loadPlaylist(
                     filename,
                     maxAgeMilliseconds);
         
@@ -354,8 +354,8 @@ public class Audio580776_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (pl != null) {
-                    broadcastPlaylistLoaded(filename, pl);
+                if (playlist != null) {
+                    broadcastPlaylistLoaded(filename, playlist);
                 } else {
                     broadcastPlaylistNotLoaded(filename);
                 }
@@ -363,18 +363,18 @@ public class Audio580776_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev842139.app1020228.Audio580776.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
         
-                Playlist pl = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 
                 // Expanding works on the static current playlist, so a LOAD must have published
                 // one first.
-                if (pl == null) {
+                if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
         
                 // The id is kept so that error broadcasts can name the playlist.
-                String plId = pl.id;
+                String playlistId = playlist.id;
         
                 int filesResId = intent.getIntExtra(
                     "com.mivorio.dev842139.app1020228.PlaylistManager.extra.FILES_RES_ID",
@@ -401,13 +401,13 @@ public class Audio580776_PlaylistManager extends IntentService {
                 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pl.id);
+                    broadcastError(null, playlist.id);
                     return;
-                } else if (pl != null) {
+                } else if (playlist != null) {
                     Resources resources = getResources();
             
                     if (resources != null) {
-                        expander = new Playlist.Builder(this, pl.id, pl.name);
+                        expander = new Playlist.Builder(this, playlist.id, playlist.name);
             
                         if (expander != null) {
                             String[] audioFiles = resources
@@ -419,11 +419,11 @@ public class Audio580776_PlaylistManager extends IntentService {
                             String[] trackTypes = resources
                                 .getStringArray(trackTypesResId);
                             
-                            expander.title = pl.title;
-                            expander.author = pl.author;
-                            expander.description = pl.description;
-                            expander.imageUrl = pl.imageUrl;
-                            expander.activityClassName = pl.activityClassName;
+                            expander.title = playlist.title;
+                            expander.author = playlist.author;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.activityClassName = playlist.activityClassName;
                             
                             expandedPlaylist = expander
                                 .addTracks(audioFiles, audioTitles, audioDescriptions, trackTypes)
@@ -443,11 +443,11 @@ public class Audio580776_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plId);
+                    broadcastError(null, playlistId);
                 }
                 
             } else if ("com.mivorio.dev842139.app1020228.Audio580776.PlaylistManager.action.SAVE".equals(action)) {
