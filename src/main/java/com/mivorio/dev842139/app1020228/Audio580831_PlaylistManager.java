@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -367,7 +368,7 @@ public class Audio580831_PlaylistManager extends IntentService
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    	// Default of one day applies only when the extra is absent; createLoadIntent
 		    	// always sets zero.
-		    	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		    	long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 		    	if ((filename != null) && !"".equals(filename))
 		    	{
