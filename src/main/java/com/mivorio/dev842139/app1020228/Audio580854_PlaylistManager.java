@@ -108,7 +108,7 @@ public class Audio580854_PlaylistManager extends IntentService {
      * can cancel it mid-read.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        Playlist pl = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
@@ -122,9 +122,9 @@ public class Audio580854_PlaylistManager extends IntentService {
                     long diff = now - loader.timestamp;
                     // a non-positive max age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || (diff >= 0 && diff <= maxAgeMillisecs)) {
-                        pl = loader.toPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -138,7 +138,7 @@ public class Audio580854_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
     /**
@@ -158,21 +158,21 @@ public class Audio580854_PlaylistManager extends IntentService {
         return PREFS_NAME + ".";
     }
 
-    static void setSharedPlaylist(Playlist pl) {
-        sharedPlaylist = pl;
+    static void setSharedPlaylist(Playlist playlist) {
+        sharedPlaylist = playlist;
     }
 
     /**
      * A null or empty filename, or a null playlist, is reported as ERROR_SAVING and no file is
      * written.
      */
-    private void savePlaylist(Playlist pl, String filename) {
-        if (pl == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -335,7 +335,7 @@ public class Audio580854_PlaylistManager extends IntentService {
                         !("".equals(targetFilename))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Playlist pl = null;
+                Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, template.id);
@@ -364,7 +364,7 @@ public class Audio580854_PlaylistManager extends IntentService {
                             expander.activityClassName = template.activityClassName;
                             // Runs synchronously on the worker thread. A cancel from
                             // onStartCommand can stop it partway through.
-                            pl = expander.addTracks(
+                            playlist = expander.addTracks(
                                     staticFiles, trackTitles, trackDescriptions, trackTypes).build();
                         }
                     }
@@ -375,13 +375,13 @@ public class Audio580854_PlaylistManager extends IntentService {
                     broadcastError(null, srcPlaylistId);
                     return;
                 }
-                if (pl != null) {
+                if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The expanded playlist becomes the shared one on the next line.
-                    AudioService.onPlaylistExpanded(pl);
-                    registerExpandedPlaylist(pl);
+                    AudioService.onPlaylistExpanded(playlist);
+                    registerExpandedPlaylist(playlist);
                     if (saveAfterExpanding) {
-                        savePlaylist(pl, targetFilename);
+                        savePlaylist(playlist, targetFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -419,27 +419,27 @@ public class Audio580854_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void registerLoadedPlaylist(String filename, Playlist pl) {
-        if (pl != null) {
+    private void registerLoadedPlaylist(String filename, Playlist playlist) {
+        if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // store the sharedPlaylist for access
-            setSharedPlaylist(pl);
+            setSharedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
 
-    private void registerExpandedPlaylist(Playlist pl) {
-        if (pl != null) {
+    private void registerExpandedPlaylist(Playlist playlist) {
+        if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // store the sharedPlaylist for access
-            setSharedPlaylist(pl);
-            intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+            setSharedPlaylist(playlist);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
