@@ -2055,14 +2055,14 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item == null) {
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new Audio580844$19(Audio580844.this));
+                    this.mainHandler.post(new Audio580844_NoTrackInfoRunnable(Audio580844.this));
                 }
             } else if (item.trackType.isLiveStream()) {
                 // lastBadHtml holds a stream URI whose metadata fetch failed. For that URI the
                 // remote fetch is skipped and only basic info is shown.
                 if (isNewHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    Audio580844$16 callback = new Audio580844$16(Audio580844.this, item);
+                    Audio580844_RemoteTrackInfoCallback callback = new Audio580844_RemoteTrackInfoCallback(Audio580844.this, item);
                     RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
@@ -2071,7 +2071,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 this.pendingTrackInfoItem = item;
-                Audio580844$17 callback2 = new Audio580844$17(Audio580844.this, item);
+                Audio580844_LocalTrackInfoCallback callback2 = new Audio580844_LocalTrackInfoCallback(Audio580844.this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
                     this.trackInfoTask = assetTask;
@@ -2091,7 +2091,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Audio580844$18(Audio580844.this, item));
+                            this.mainHandler.post(new Audio580844_AssetTrackInfoFailedRunnable(Audio580844.this, item));
                             return;
                         }
                         return;

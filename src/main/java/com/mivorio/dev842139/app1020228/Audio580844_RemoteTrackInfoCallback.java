@@ -3,13 +3,13 @@ package com.mivorio.dev842139.app1020228;
 /**
  * Download callback for one item's track info; a success is passed on to showTrackInfo.
  */
-final class Audio580844$16 implements RemoteTrackInfoTask.DownloadListener2
+final class Audio580844_RemoteTrackInfoCallback implements RemoteTrackInfoTask.DownloadListener2
 {
 
 	final AudioItem item;
     private final Audio580844 this$0;
 
-    Audio580844$16(Audio580844 audio580844, AudioItem audioitem)
+    Audio580844_RemoteTrackInfoCallback(Audio580844 audio580844, AudioItem audioitem)
     {
         this.this$0 = audio580844;
         this.item = audioitem;

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows the failure text instead of a track info dialog.
  */
-final class Audio580844$19
+final class Audio580844_NoTrackInfoRunnable
     implements Runnable
 {
 
     private final Audio580844 this$0;
 
-    Audio580844$19(Audio580844 audio580844)
+    Audio580844_NoTrackInfoRunnable(Audio580844 audio580844)
     {
         this.this$0 = audio580844;
     }

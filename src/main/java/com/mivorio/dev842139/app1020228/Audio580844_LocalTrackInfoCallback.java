@@ -3,14 +3,14 @@ package com.mivorio.dev842139.app1020228;
 /**
  * Fills the track info fields for one item and shows dialog 2 after dialog 3 is removed.
  */
-final class Audio580844$17 implements TrackInfoCallback
+final class Audio580844_LocalTrackInfoCallback implements TrackInfoCallback
 {
 
 	final AudioItem item;
 
     final Audio580844 this$0;
 
-    Audio580844$17(Audio580844 audio580844, AudioItem audioitem)
+    Audio580844_LocalTrackInfoCallback(Audio580844 audio580844, AudioItem audioitem)
     {
         this.this$0 = audio580844;
         this.item = audioitem;

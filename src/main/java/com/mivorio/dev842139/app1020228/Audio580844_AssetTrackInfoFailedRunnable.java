@@ -1,13 +1,13 @@
 package com.mivorio.dev842139.app1020228;
 
-final class Audio580844$18
+final class Audio580844_AssetTrackInfoFailedRunnable
     implements Runnable
 {
 
 	final AudioItem item;
     private final Audio580844 this$0;
 
-    Audio580844$18(Audio580844 audio580844, AudioItem audioitem)
+    Audio580844_AssetTrackInfoFailedRunnable(Audio580844 audio580844, AudioItem audioitem)
     {
         this.this$0 = audio580844;
         this.item = audioitem;
