@@ -5,12 +5,12 @@ final class Audio580844_AssetTrackInfoFailedRunnable
 {
 
 	final AudioItem item;
-    private final Audio580844 this$0;
+    private final Audio580844 activity;
 
-    Audio580844_AssetTrackInfoFailedRunnable(Audio580844 audio580844, AudioItem audioitem)
+    Audio580844_AssetTrackInfoFailedRunnable(Audio580844 activity, AudioItem item)
     {
-        this.this$0 = audio580844;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -19,18 +19,18 @@ final class Audio580844_AssetTrackInfoFailedRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearPendingTrackInfo();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.applyTrackInfoFields();
-        this$0.showingTrackInfo = true;
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
         // The view is refreshed once the new values are applied, as in the track-info callback.
-        this$0.updateDisplayedInfo();
-        this$0.showDialog(2);
+        activity.updateDisplayedInfo();
+        activity.showDialog(2);
     }
 }

@@ -9,18 +9,17 @@ final class Audio580844_NoTrackInfoRunnable
     implements Runnable
 {
 
-    private final Audio580844 this$0;
+    private final Audio580844 activity;
 
-    Audio580844_NoTrackInfoRunnable(Audio580844 audio580844)
+    Audio580844_NoTrackInfoRunnable(Audio580844 activity)
     {
-        this.this$0 = audio580844;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

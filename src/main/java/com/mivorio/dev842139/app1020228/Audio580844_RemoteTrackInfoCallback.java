@@ -7,25 +7,25 @@ final class Audio580844_RemoteTrackInfoCallback implements RemoteTrackInfoTask.D
 {
 
 	final AudioItem item;
-    private final Audio580844 this$0;
+    private final Audio580844 activity;
 
-    Audio580844_RemoteTrackInfoCallback(Audio580844 audio580844, AudioItem audioitem)
+    Audio580844_RemoteTrackInfoCallback(Audio580844 activity, AudioItem item)
     {
-        this.this$0 = audio580844;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult result)
     {
-        this$0.showTrackInfo(item, downloadresult);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // keep the failing stream's URI for error codes -3 and -1
-        if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+        if(code == -3 || code == -1)
+            activity.lastBadHtml = uri;
     }
 }
