@@ -1124,27 +1124,27 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file-presence reconciliation runs.
                     // Playback states are not touched.
-                    int size2 = activity.playlist.size();
+                    int size = activity.playlist.size();
                     changed = false;
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
-                            if (activity.audioCacheService.contains(uri2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getItem(uri2);
-                                if (cacheItem2.cached) {
-                                    if (connected && activity.hasCachedFile(cacheItem2.fileName)) {
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (connected && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCompleted(uri2, false);
+                                    activity.audioCacheService.setCompleted(uri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.hasCachedFile(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setCompleted(uri2, true);
+                                    if (connected && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1317,20 +1317,20 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             }
         } else if (key == R.id.pause) {
             if (this.audioService != null) {
-                Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                startService(intent2);
+                Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         } else if (key == R.id.stop) {
             if (this.audioService != null) {
-                Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                startService(intent3);
+                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         } else if (key == R.id.prev) {
             // When another playlist is playing, prev and next move only this list's cursor and do
             // not touch the service.
             if (isPlayingThisPlaylist()) {
-                Intent intent4 = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
-                startService(intent4);
+                Intent intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1342,8 +1342,8 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             }
         } else if (key == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent5 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
-                startService(intent5);
+                Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
+                startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceSource.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1826,29 +1826,29 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
         if (key == R.id.share) {
             Intent sendIntent;
-            String message2 = "";
+            String message = "";
             if (audioService != null && audioService.isTrackLoaded()) {
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                    message2 = getString(R.string.listening_to, title);
+                    message = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isUrl()) {
-                    if (message2.length() > 0) {
-                        message2 += " ";
+                    if (message.length() > 0) {
+                        message += " ";
                     }
-                    message2 += currentItem.uri;
+                    message += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 AudioItem currentItem = playlist.getCurrentItem();
-                message2 = describeTrack(currentItem);
+                message = describeTrack(currentItem);
             }
-            if (message2.length() == 0) {
-                message2 = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
+            if (message.length() == 0) {
+                message = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
             }
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, message2);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, message);
             startActivity(sendIntent);
             consumed = true;
         } else if (key == R.id.goto_current_track) {
@@ -2071,9 +2071,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 this.pendingTrackInfoItem = item;
-                Audio580844_LocalTrackInfoCallback callback2 = new Audio580844_LocalTrackInfoCallback(Audio580844.this, item);
+                Audio580844_LocalTrackInfoCallback callback = new Audio580844_LocalTrackInfoCallback(Audio580844.this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback2);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
                         String filename = item.uri;
@@ -2097,7 +2097,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback2);
+                LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                 this.trackInfoTask = localTask;
                 localTask.execute(new String[]{item.uri});
             }
@@ -2390,7 +2390,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2407,7 +2407,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -2487,9 +2487,9 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                 }
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null) {
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev842139.app1020228.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
