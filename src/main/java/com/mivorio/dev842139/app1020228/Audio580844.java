@@ -678,13 +678,13 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + type);
     }
 
-    private void setTrackTitle(String timeText) {
-        statusText = timeText;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(timeText);
+            trackTitleView.setText(text);
         }
     }
 
@@ -1398,7 +1398,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             }
             return true;
         } else {
-            String uri;
+            String message;
             switch (groupId) {
                 case CONTEXT_MENU_RINGTONE:
                     if (ringtoneMenuEnabled) {
@@ -1436,16 +1436,16 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem clickedItem = this.playlist.getItem(position);
                             if (clickedItem != null) {
-                                uri = describeTrack(clickedItem);
+                                message = describeTrack(clickedItem);
                                 // describeTrack always wraps its text in listening_to, so this
                                 // fallback applies only if that resource itself formats to an
                                 // empty string.
-                                if (uri.length() == 0) {
-                                    uri = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
+                                if (message.length() == 0) {
+                                    message = getString(R.string.listening_to, AppConfig.getLabel(this, this.appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, uri);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(Audio580844.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
