@@ -636,7 +636,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
         // The item comes from the adapter at the same index as the playlist, so the two must list
         // tracks in the same order.
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -651,7 +651,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 // then updates the controls.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    bindService(intent, Audio580844.this.playerConnection, 1);
+                    bindService(intent, Audio580844.this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateControls();
                 }
