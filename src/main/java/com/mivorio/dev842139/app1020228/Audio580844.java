@@ -756,9 +756,8 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev842139.app1020228.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev842139.app1020228.AudioActivity",
                 android.content.Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1798,8 +1797,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2141,8 +2139,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
