@@ -2554,7 +2554,7 @@ public class Audio580776
             // Track info fetch for the progress dialog. A live stream is queried as Shoutcast
             // unless its URI is the last one known to return bad HTML. An asset is read from the
             // APK. Anything else is read from its URI. The stream's status reports to showTrackInfo,
-            // the tags to Audio580776$17.
+            // the tags to Audio580776_LocalTrackInfoCallback.
             final AudioItem item = pendingItem;
             if(item != null)
             {
@@ -2563,7 +2563,7 @@ public class Audio580776
                     if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580776$16(this, item));
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580776_RemoteTrackInfoCallback(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2572,7 +2572,7 @@ public class Audio580776
                     return;
                 }
                 pendingItem = item;
-                Audio580776$17 listener = new Audio580776$17(this, item);
+                Audio580776_LocalTrackInfoCallback listener = new Audio580776_LocalTrackInfoCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2597,7 +2597,7 @@ public class Audio580776
                             // The progress dialog is swapped for the item's own info through the
                             // handler rather than directly, since onPrepareDialog is still running
                             // for this very dialog.
-                            handler.post(new Audio580776$18(this, item));
+                            handler.post(new Audio580776_AssetTrackInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2609,7 +2609,7 @@ public class Audio580776
             }
             if(handler != null)
             {
-                handler.post(new Audio580776$19(this));
+                handler.post(new Audio580776_NoTrackInfoRunnable(this));
             }
         }
     }

@@ -2371,7 +2371,7 @@ public class Audio580831
                     if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580831$16(this, item));
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580831_RemoteTrackInfoCallback(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2380,7 +2380,7 @@ public class Audio580831
                     return;
                 }
                 pendingItem = item;
-                Audio580831$17 listener = new Audio580831$17(this, item);
+                Audio580831_LocalTrackInfoCallback listener = new Audio580831_LocalTrackInfoCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2400,7 +2400,7 @@ public class Audio580831
                         pendingItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Audio580831$18(this, item));
+                            handler.post(new Audio580831_AssetTrackInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2412,7 +2412,7 @@ public class Audio580831
             }
             if(handler != null)
             {
-                handler.post(new Audio580831$19(this));
+                handler.post(new Audio580831_NoTrackInfoRunnable(this));
             }
         }
     }

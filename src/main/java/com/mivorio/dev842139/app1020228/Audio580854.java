@@ -2371,7 +2371,7 @@ public class Audio580854
                     if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580854$16(this, item));
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580854_RemoteTrackInfoCallback(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2380,7 +2380,7 @@ public class Audio580854
                     return;
                 }
                 pendingItem = item;
-                Audio580854$17 listener = new Audio580854$17(this, item);
+                Audio580854_LocalTrackInfoCallback listener = new Audio580854_LocalTrackInfoCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2400,7 +2400,7 @@ public class Audio580854
                         pendingItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Audio580854$18(this, item));
+                            handler.post(new Audio580854_AssetTrackInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2412,7 +2412,7 @@ public class Audio580854
             }
             if(handler != null)
             {
-                handler.post(new Audio580854$19(this));
+                handler.post(new Audio580854_NoTrackInfoRunnable(this));
             }
         }
     }

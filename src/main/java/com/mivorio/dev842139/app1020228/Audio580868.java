@@ -2371,7 +2371,7 @@ public class Audio580868
                     if(isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580868$16(this, item));
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Audio580868_RemoteTrackInfoCallback(this, item));
                         pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2380,7 +2380,7 @@ public class Audio580868
                     return;
                 }
                 pendingItem = item;
-                Audio580868$17 listener = new Audio580868$17(this, item);
+                Audio580868_LocalTrackInfoCallback listener = new Audio580868_LocalTrackInfoCallback(this, item);
                 if(item.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2400,7 +2400,7 @@ public class Audio580868
                         pendingItem = null;
                         if(handler != null)
                         {
-                            handler.post(new Audio580868$18(this, item));
+                            handler.post(new Audio580868_AssetTrackInfoFailedRunnable(this, item));
                         }
                         return;
                     }
@@ -2412,7 +2412,7 @@ public class Audio580868
             }
             if(handler != null)
             {
-                handler.post(new Audio580868$19(this));
+                handler.post(new Audio580868_NoTrackInfoRunnable(this));
             }
         }
     }

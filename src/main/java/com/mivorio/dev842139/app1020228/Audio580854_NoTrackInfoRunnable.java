@@ -5,7 +5,7 @@ import android.widget.Toast;
 // Referenced classes of package com.mivorio.dev842139.app1020228:
 //            Audio580854
 
-final class Audio580854$19
+final class Audio580854_NoTrackInfoRunnable
     implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class Audio580854$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio580854$19(Audio580854 audio580854)
+    Audio580854_NoTrackInfoRunnable(Audio580854 audio580854)
     {
         outer = audio580854;
     }

@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app1020228;
 // Referenced classes of package com.mivorio.dev842139.app1020228:
 //            Audio580854, AudioItem, TrackInfo
 
-final class Audio580854$17 implements TrackInfoCallback
+final class Audio580854_LocalTrackInfoCallback implements TrackInfoCallback
 {
     final Audio580854 outer;
     final AudioItem track;
 
-    Audio580854$17(Audio580854 audio580854, AudioItem audioitem)
+    Audio580854_LocalTrackInfoCallback(Audio580854 audio580854, AudioItem audioitem)
     {
         outer = audio580854;
         track = audioitem;

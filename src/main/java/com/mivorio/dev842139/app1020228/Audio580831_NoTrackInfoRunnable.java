@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path that closes the progress dialog and shows a long toast.
  */
-final class Audio580831$19
+final class Audio580831_NoTrackInfoRunnable
         implements Runnable {
 
     @Override
@@ -16,7 +16,7 @@ final class Audio580831$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio580831$19(Audio580831 audio580831)
+    Audio580831_NoTrackInfoRunnable(Audio580831 audio580831)
     {
         this$0 = audio580831;
     }

@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Failure path. It removes the progress dialog and shows an error toast instead of the info
  * dialog.
  */
-final class Audio580868$19
+final class Audio580868_NoTrackInfoRunnable
         implements Runnable {
 
     final Audio580868 audio;
 
-    Audio580868$19(Audio580868 audio) {
+    Audio580868_NoTrackInfoRunnable(Audio580868 audio) {
         this.audio = audio;
     }
 

@@ -3,12 +3,12 @@ package com.mivorio.dev842139.app1020228;
 /**
  * Download listener for one item. It hands the finished result back to the activity.
  */
-final class Audio580868$16
+final class Audio580868_RemoteTrackInfoCallback
         implements RemoteTrackInfoTask.DownloadListener2 {
     final Audio580868 audio;
     final AudioItem item;
 
-    Audio580868$16(Audio580868 audio, AudioItem item) {
+    Audio580868_RemoteTrackInfoCallback(Audio580868 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app1020228;
  * Track info has arrived; it closes the progress dialog, fills the info fields and shows the info
  * dialog.
  */
-final class Audio580831$17
+final class Audio580831_LocalTrackInfoCallback
         implements TrackInfoCallback {
 
     @Override
@@ -36,7 +36,7 @@ final class Audio580831$17
         this$0.showDialog(2);
     }
 
-    Audio580831$17(Audio580831 audio580831, AudioItem audioItem)
+    Audio580831_LocalTrackInfoCallback(Audio580831 audio580831, AudioItem audioItem)
     {
         this$0 = audio580831;
         item = audioItem;

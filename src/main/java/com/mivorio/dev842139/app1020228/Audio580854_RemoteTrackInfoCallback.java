@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1020228;
 // Referenced classes of package com.mivorio.dev842139.app1020228:
 //            Audio580854, RemoteTrackInfoTask, DownloadResult, AudioItem
 
-final class Audio580854$16
+final class Audio580854_RemoteTrackInfoCallback
     implements RemoteTrackInfoTask.DownloadListener2
 {
 
@@ -27,7 +27,7 @@ final class Audio580854$16
         }
     }
 
-    Audio580854$16(Audio580854 audio580854, AudioItem audioitem)
+    Audio580854_RemoteTrackInfoCallback(Audio580854 audio580854, AudioItem audioitem)
     {
         outer = audio580854;
         track = audioitem;

@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app1020228;
  * Download callback for one track's info request; it keeps the URI of a bad status page for codes
  * -3 and -1.
  */
-final class Audio580776$16
+final class Audio580776_RemoteTrackInfoCallback
         implements RemoteTrackInfoTask.DownloadListener2 {
 
     @Override
@@ -21,7 +21,7 @@ final class Audio580776$16
             this$0.lastBadHtml = html;
     }
 
-    Audio580776$16(Audio580776 audio580776, AudioItem audioItem)
+    Audio580776_RemoteTrackInfoCallback(Audio580776 audio580776, AudioItem audioItem)
     {
         this$0 = audio580776;
         item = audioItem;

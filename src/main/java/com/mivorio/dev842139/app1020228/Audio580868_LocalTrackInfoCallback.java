@@ -1,11 +1,11 @@
 package com.mivorio.dev842139.app1020228;
 
-final class Audio580868$17
+final class Audio580868_LocalTrackInfoCallback
         implements TrackInfoCallback {
     final Audio580868 audio;
     final AudioItem item;
 
-    Audio580868$17(Audio580868 audio, AudioItem item) {
+    Audio580868_LocalTrackInfoCallback(Audio580868 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

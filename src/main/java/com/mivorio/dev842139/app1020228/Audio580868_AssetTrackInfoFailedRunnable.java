@@ -4,12 +4,12 @@ package com.mivorio.dev842139.app1020228;
  * Fallback that shows dialog 2 with only the item's own title and description, leaving all other
  * fields blank.
  */
-final class Audio580868$18
+final class Audio580868_AssetTrackInfoFailedRunnable
         implements Runnable {
     final Audio580868 audio;
     final AudioItem item;
 
-    Audio580868$18(Audio580868 audio, AudioItem item) {
+    Audio580868_AssetTrackInfoFailedRunnable(Audio580868 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Failure path that closes the progress dialog and shows a long toast.
  */
-final class Audio580776$19
+final class Audio580776_NoTrackInfoRunnable
         implements Runnable {
 
     @Override
@@ -16,7 +16,7 @@ final class Audio580776$19
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio580776$19(Audio580776 audio580776)
+    Audio580776_NoTrackInfoRunnable(Audio580776 audio580776)
     {
         this$0 = audio580776;
     }

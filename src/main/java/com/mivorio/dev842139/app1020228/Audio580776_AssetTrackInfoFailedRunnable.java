@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app1020228;
  * Shows the info dialog with only the item's own title and description, with all looked-up fields
  * blank.
  */
-final class Audio580831$18
+final class Audio580776_AssetTrackInfoFailedRunnable
         implements Runnable {
 
     @Override
@@ -24,12 +24,12 @@ final class Audio580831$18
         this$0.showDialog(2);
     }
 
-    Audio580831$18(Audio580831 audio580831, AudioItem audioItem)
+    Audio580776_AssetTrackInfoFailedRunnable(Audio580776 audio580776, AudioItem audioItem)
     {
-        this$0 = audio580831;
+        this$0 = audio580776;
         item = audioItem;
     }
 
-    final Audio580831 this$0;
+    final Audio580776 this$0;
     final AudioItem item;
 }

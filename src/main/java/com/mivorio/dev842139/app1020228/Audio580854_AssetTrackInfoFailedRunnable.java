@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1020228;
 // Referenced classes of package com.mivorio.dev842139.app1020228:
 //            Audio580854, AudioItem
 
-final class Audio580854$18
+final class Audio580854_AssetTrackInfoFailedRunnable
     implements Runnable
 {
 
@@ -31,7 +31,7 @@ final class Audio580854$18
         outer.showDialog(2);
     }
 
-    Audio580854$18(Audio580854 audio580854, AudioItem audioitem)
+    Audio580854_AssetTrackInfoFailedRunnable(Audio580854 audio580854, AudioItem audioitem)
     {
         outer = audio580854;
         track = audioitem;
