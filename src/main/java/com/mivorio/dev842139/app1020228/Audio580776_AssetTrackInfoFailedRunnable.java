@@ -10,26 +10,26 @@ final class Audio580776_AssetTrackInfoFailedRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearPendingTrackInfo();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.applyTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.updateDisplayedInfo();
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.updateDisplayedInfo();
+        activity.showDialog(2);
     }
 
-    Audio580776_AssetTrackInfoFailedRunnable(Audio580776 audio580776, AudioItem audioItem)
+    Audio580776_AssetTrackInfoFailedRunnable(Audio580776 activity, AudioItem item)
     {
-        this$0 = audio580776;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio580776 this$0;
+    final Audio580776 activity;
     final AudioItem item;
 }

@@ -8,40 +8,40 @@ final class Audio580776_LocalTrackInfoCallback
         implements TrackInfoCallback {
 
     @Override
-    public final void onTrackInfo(TrackInfo tt)
+    public final void onTrackInfo(TrackInfo info)
     {
-        this$0.removeDialog(3);
-        this$0.clearPendingTrackInfo();
-        this$0.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
+        activity.trackInfoTitle = item.title;
 
         // Null info leaves the artist, album and year empty, but title and description still come
         // from the item.
-        if (tt != null) {
-            this$0.trackInfoArtist = tt.artist;
-            this$0.trackInfoAlbum = tt.album;
-            this$0.trackInfoYear = tt.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // Fields are applied and the display is refreshed before dialog 2 opens, so it shows the
         // new values.
-        this$0.applyTrackInfoFields();
-        this$0.showingTrackInfo = true;
-        this$0.updateDisplayedInfo();
-        this$0.showDialog(2);
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.updateDisplayedInfo();
+        activity.showDialog(2);
     }
 
-    Audio580776_LocalTrackInfoCallback( final Audio580776 audio580776, AudioItem audioItem)
+    Audio580776_LocalTrackInfoCallback(Audio580776 activity, AudioItem item)
     {
-        this$0 = audio580776;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio580776 this$0;
+    final Audio580776 activity;
     final AudioItem item;
 }

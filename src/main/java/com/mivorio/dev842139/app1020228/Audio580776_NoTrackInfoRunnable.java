@@ -11,15 +11,14 @@ final class Audio580776_NoTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio580776_NoTrackInfoRunnable(Audio580776 audio580776)
+    Audio580776_NoTrackInfoRunnable(Audio580776 activity)
     {
-        this$0 = audio580776;
+        this.activity = activity;
     }
 
-    final Audio580776 this$0;
+    final Audio580776 activity;
 }

@@ -10,23 +10,23 @@ final class Audio580776_RemoteTrackInfoCallback
     @Override
     public final void onDownloaded(DownloadResult result)
     {
-        this$0.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int i)
+    public final void onError(String uri, int code)
     {
         // Only error codes -3 and -1 store the URI; any other code leaves the previous value.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = html;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = uri;
     }
 
-    Audio580776_RemoteTrackInfoCallback(Audio580776 audio580776, AudioItem audioItem)
+    Audio580776_RemoteTrackInfoCallback(Audio580776 activity, AudioItem item)
     {
-        this$0 = audio580776;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio580776 this$0;
+    final Audio580776 activity;
     final AudioItem item;
 }

@@ -11,15 +11,14 @@ final class Audio580831_NoTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio580831_NoTrackInfoRunnable(Audio580831 audio580831)
+    Audio580831_NoTrackInfoRunnable(Audio580831 activity)
     {
-        this$0 = audio580831;
+        this.activity = activity;
     }
 
-    final Audio580831 this$0;
+    final Audio580831 activity;
 }

@@ -10,23 +10,23 @@ final class Audio580831_RemoteTrackInfoCallback
     @Override
     public final void onDownloaded(DownloadResult result)
     {
-        this$0.showTrackInfo(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String html, int i)
+    public final void onError(String uri, int code)
     {
         // Only error codes -3 and -1 store the URI; any other code leaves the previous value.
-        if (i == -3 || i == -1)
-            this$0.lastBadHtml = html;
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = uri;
     }
 
-    Audio580831_RemoteTrackInfoCallback(Audio580831 audio580831, AudioItem audioItem)
+    Audio580831_RemoteTrackInfoCallback(Audio580831 activity, AudioItem item)
     {
-        this$0 = audio580831;
-        item = audioItem;
+        this.activity = activity;
+        this.item = item;
     }
 
-    final Audio580831 this$0;
+    final Audio580831 activity;
     final AudioItem item;
 }

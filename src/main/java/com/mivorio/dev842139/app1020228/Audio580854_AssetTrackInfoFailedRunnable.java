@@ -7,7 +7,7 @@ final class Audio580854_AssetTrackInfoFailedRunnable
     implements Runnable
 {
 
-    final Audio580854 outer;
+    final Audio580854 activity;
     final AudioItem track;
 
     /**
@@ -17,23 +17,23 @@ final class Audio580854_AssetTrackInfoFailedRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
-        outer.trackInfoTitle = track.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoGenre = "";
-        outer.trackInfoComment = "";
-        outer.trackInfoDescription = track.description;
-        outer.applyTrackInfoFields();
-        outer.trackInfoAvailable = true;
-        outer.updateDisplayedInfo();
-        outer.showDialog(2);
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
+        activity.trackInfoTitle = track.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = track.description;
+        activity.applyTrackInfoFields();
+        activity.trackInfoAvailable = true;
+        activity.updateDisplayedInfo();
+        activity.showDialog(2);
     }
 
-    Audio580854_AssetTrackInfoFailedRunnable(Audio580854 audio580854, AudioItem audioitem)
+    Audio580854_AssetTrackInfoFailedRunnable(Audio580854 activity, AudioItem track)
     {
-        outer = audio580854;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 }

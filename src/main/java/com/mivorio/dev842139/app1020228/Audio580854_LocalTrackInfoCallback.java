@@ -5,13 +5,13 @@ package com.mivorio.dev842139.app1020228;
 
 final class Audio580854_LocalTrackInfoCallback implements TrackInfoCallback
 {
-    final Audio580854 outer;
+    final Audio580854 activity;
     final AudioItem track;
 
-    Audio580854_LocalTrackInfoCallback(Audio580854 audio580854, AudioItem audioitem)
+    Audio580854_LocalTrackInfoCallback(Audio580854 activity, AudioItem track)
     {
-        outer = audio580854;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
@@ -19,28 +19,28 @@ final class Audio580854_LocalTrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown with the new fields, so the two never show
         // together.
-        outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
-        outer.trackInfoTitle = track.title;
+        activity.removeDialog(3);
+        activity.clearPendingTrackInfo();
+        activity.trackInfoTitle = track.title;
         // A null result still opens the dialog, with title and description from the track and
         // empty remaining fields.
         if (trackInfo != null)
         {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoGenre = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoGenre = trackInfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
         }
-        outer.trackInfoComment = "";
-        outer.trackInfoDescription = track.description;
-        outer.applyTrackInfoFields();
-        outer.trackInfoAvailable = true;
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = track.description;
+        activity.applyTrackInfoFields();
+        activity.trackInfoAvailable = true;
         // Called after trackInfoAvailable is set, as in the Runnable fallback.
-        outer.updateDisplayedInfo();
-        outer.showDialog(2);
+        activity.updateDisplayedInfo();
+        activity.showDialog(2);
     }
 }

@@ -9,17 +9,17 @@ final class Audio580854_NoTrackInfoRunnable
     implements Runnable
 {
 
-    final Audio580854 outer;
+    final Audio580854 activity;
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio580854_NoTrackInfoRunnable(Audio580854 audio580854)
+    Audio580854_NoTrackInfoRunnable(Audio580854 activity)
     {
-        outer = audio580854;
+        this.activity = activity;
     }
 }

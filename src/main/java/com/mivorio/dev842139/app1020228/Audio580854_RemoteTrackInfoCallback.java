@@ -7,29 +7,29 @@ final class Audio580854_RemoteTrackInfoCallback
     implements RemoteTrackInfoTask.DownloadListener2
 {
 
-    final Audio580854 outer;
+    final Audio580854 activity;
     final AudioItem track;
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onDownloaded(DownloadResult result)
     {
         // The result goes to the activity together with the track it was requested for.
-        outer.showTrackInfo(track, downloadresult);
+        activity.showTrackInfo(track, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
         // Only status codes -3 and -1 store the message; all other codes are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            outer.trackInfoError = s;
+            activity.trackInfoError = uri;
         }
     }
 
-    Audio580854_RemoteTrackInfoCallback(Audio580854 audio580854, AudioItem audioitem)
+    Audio580854_RemoteTrackInfoCallback(Audio580854 activity, AudioItem track)
     {
-        outer = audio580854;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 }

@@ -19,11 +19,11 @@ final class Audio580868_RemoteTrackInfoCallback
     }
 
     @Override
-    public final void onError(String filePath, int status) {
+    public final void onError(String uri, int status) {
         // Only these two status codes record the file path. Any other status leaves
         // downloadedFilePath unchanged.
         if ((status == -3) || (status == -1)) {
-            this.audio.downloadedFilePath = filePath;
+            this.audio.downloadedFilePath = uri;
         }
     }
 }
