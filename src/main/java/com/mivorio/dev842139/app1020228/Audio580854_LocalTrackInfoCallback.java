@@ -1,8 +1,5 @@
 package com.mivorio.dev842139.app1020228;
 
-// Referenced classes of package com.mivorio.dev842139.app1020228:
-//            Audio580854, AudioItem, TrackInfo
-
 final class Audio580854_LocalTrackInfoCallback implements TrackInfoCallback
 {
     final Audio580854 activity;

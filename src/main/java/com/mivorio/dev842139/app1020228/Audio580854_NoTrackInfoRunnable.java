@@ -2,9 +2,6 @@ package com.mivorio.dev842139.app1020228;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev842139.app1020228:
-//            Audio580854
-
 final class Audio580854_NoTrackInfoRunnable
     implements Runnable
 {
