@@ -113,7 +113,7 @@ public class Audio580776
 
     int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor = 0xDFFFFFFF;
@@ -349,14 +349,14 @@ public class Audio580776
 
     /**
      * The sound type (1 ringtone, 2 notification, 3 alarm) goes into pendingRequestCode and the
-     * track position into pendingRequestType. The type doubles as the permission request code, so
+     * track position into pendingTrackIndex. The type doubles as the permission request code, so
      * onRequestPermissionsResult maps it back to a sound and reads the position from
-     * pendingRequestType.
+     * pendingTrackIndex.
      */
     private void setRingtoneWithPermission(int type, int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
 
         // check if already has the permission, and request it if not
         if(ContextCompat.checkSelfPermission(this, EXTERNAL_STORAGE) != 0)
@@ -381,7 +381,7 @@ public class Audio580776
                                     default:
                                         // can't continue, cancel pending request
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -393,7 +393,7 @@ public class Audio580776
                             {
                                 // can't continue, cancel pending request
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -420,7 +420,7 @@ public class Audio580776
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxAge)
@@ -728,7 +728,7 @@ public class Audio580776
     private void requestWriteSettings(int type, int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -748,7 +748,7 @@ public class Audio580776
                             default:
                                 // can't continue, cancel pending request
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -759,7 +759,7 @@ public class Audio580776
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1546,15 +1546,15 @@ public class Audio580776
         {
             if(canWriteSettings())
             {
-                if(pendingRequestCode != -1 && pendingRequestType != -1)
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2671,19 +2671,19 @@ public class Audio580776
                 // set and the pending request is still cleared below.
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2691,7 +2691,7 @@ public class Audio580776
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

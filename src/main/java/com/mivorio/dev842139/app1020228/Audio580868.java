@@ -110,7 +110,7 @@ public class Audio580868
 
     int appNameResId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeIconColor = 0xDFFFFFFF;
@@ -326,7 +326,7 @@ public class Audio580868
     private void setRingtoneWithPermission(int type, int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
 
         if(ContextCompat.checkSelfPermission(this, EXTERNAL_STORAGE) != 0)
         {
@@ -348,7 +348,7 @@ public class Audio580868
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -359,7 +359,7 @@ public class Audio580868
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -383,7 +383,7 @@ public class Audio580868
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void loadPlaylist(long maxAge)
@@ -661,7 +661,7 @@ public class Audio580868
     private void requestWriteSettings(int type, int position)
     {
         pendingRequestCode = type;
-        pendingRequestType = position;
+        pendingTrackIndex = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -680,7 +680,7 @@ public class Audio580868
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -691,7 +691,7 @@ public class Audio580868
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1404,15 +1404,15 @@ public class Audio580868
         {
             if(canWriteSettings())
             {
-                if(pendingRequestCode != -1 && pendingRequestType != -1)
+                if(pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2472,19 +2472,19 @@ public class Audio580868
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0)
                 {
-                    setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2492,7 +2492,7 @@ public class Audio580868
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
