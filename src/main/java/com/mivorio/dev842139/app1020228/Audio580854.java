@@ -79,12 +79,12 @@ public class Audio580854
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
-    String trackInfoGenre;
-    String trackInfoComment;
+    String trackInfoYear;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String trackInfoError;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean resumeAutoPlay;
@@ -96,7 +96,7 @@ public class Audio580854
     private MenuItem refreshItem;
     private boolean startProgress;
     private boolean needRefresh;
-    boolean trackInfoAvailable;
+    boolean showingTrackInfo;
 
     private Playlist playlist;
     private CacheConnection pendingCache;
@@ -420,10 +420,10 @@ public class Audio580854
             trackInfoTitle = item.title;
             shoutcast = "";
         }
-        trackInfoComment = shoutcast;
+        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
-        trackInfoGenre = "";
+        trackInfoYear = "";
         trackInfoDescription = item.description;
     }
 
@@ -442,7 +442,7 @@ public class Audio580854
                     removeDialog(3);
                     setShoutcastTrackInfo(item, result);
                     infoScrollY = 0;
-                    trackInfoAvailable = true;
+                    showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(item.uri);
                 }
@@ -655,7 +655,7 @@ public class Audio580854
 
     private boolean isNewBadHtml(String newUri)
     {
-        return newUri != null && !newUri.equals(trackInfoError);
+        return newUri != null && !newUri.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int type, int position)
@@ -1852,8 +1852,8 @@ public class Audio580854
         if(savedInstanceState != null)
         {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoAvailable = trackInfoActive;
-            trackInfoError = savedInstanceState.getString("LastBad7Html");
+            showingTrackInfo = trackInfoActive;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
             {
@@ -1862,8 +1862,8 @@ public class Audio580854
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-            trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -1895,7 +1895,7 @@ public class Audio580854
             if(playlistExpandable)
             {
                 needRefresh = true;
-                loadPlaylist(!trackInfoAvailable && !trackInfoActive ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             }
             else
             {
@@ -1949,14 +1949,14 @@ public class Audio580854
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
-                        trackInfoAvailable = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
-                        trackInfoAvailable = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
                 break;
@@ -2162,7 +2162,7 @@ public class Audio580854
         super.onPrepareDialog(id, dialog);
         if(id == 2)
         {
-            if(trackInfoAvailable && infoView != null)
+            if(showingTrackInfo && infoView != null)
             {
                 TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
                 if(titleText != null)
@@ -2244,7 +2244,7 @@ public class Audio580854
                 View yearHeading = infoView.findViewById(R.id.year_heading);
                 View yearLine = infoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
-                if(trackInfoGenre != null && trackInfoGenre.length() > 0)
+                if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
                     {
@@ -2256,7 +2256,7 @@ public class Audio580854
                     }
                     if(yearText != null)
                     {
-                        yearText.setText(trackInfoGenre);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2279,7 +2279,7 @@ public class Audio580854
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if(trackInfoComment != null && trackInfoComment.length() > 0)
+                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
                     {
@@ -2291,7 +2291,7 @@ public class Audio580854
                     }
                     if(shoutcastText != null)
                     {
-                        shoutcastText.setText(trackInfoComment);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2542,9 +2542,9 @@ public class Audio580854
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", trackInfoError);
-        outState.putBoolean("ShowingTrackInfo", trackInfoAvailable);
-        if(trackInfoAvailable && infoView != null)
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if(showingTrackInfo && infoView != null)
         {
             View scrollView = infoView.findViewById(R.id.scrollview);
             if(scrollView != null)
@@ -2556,8 +2556,8 @@ public class Audio580854
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
         outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoYear", trackInfoGenre);
-        outState.putString("TrackInfoShoutcast", trackInfoComment);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgress);
         outState.putBoolean("NeedRefreshAction", needRefresh);

@@ -19,11 +19,11 @@ final class Audio580854_AssetTrackInfoFailedRunnable
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoGenre = "";
-        activity.trackInfoComment = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
         activity.applyTrackInfoFields();
-        activity.trackInfoAvailable = true;
+        activity.showingTrackInfo = true;
         activity.updateDisplayedInfo();
         activity.showDialog(2);
     }

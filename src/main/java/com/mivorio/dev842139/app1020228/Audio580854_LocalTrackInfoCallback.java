@@ -25,18 +25,18 @@ final class Audio580854_LocalTrackInfoCallback implements TrackInfoCallback
         {
             activity.trackInfoArtist = trackInfo.artist;
             activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoGenre = trackInfo.year;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
-            activity.trackInfoGenre = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackInfoComment = "";
+        activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
         activity.applyTrackInfoFields();
-        activity.trackInfoAvailable = true;
-        // Called after trackInfoAvailable is set, as in the Runnable fallback.
+        activity.showingTrackInfo = true;
+        // Called after showingTrackInfo is set, as in the Runnable fallback.
         activity.updateDisplayedInfo();
         activity.showDialog(2);
     }

@@ -17,10 +17,10 @@ final class Audio580854_RemoteTrackInfoCallback
     @Override
     public final void onError(String uri, int code)
     {
-        // Only status codes -3 and -1 store the message; all other codes are ignored.
+        // Only status codes -3 and -1 store the URI; all other codes are ignored.
         if (code == -3 || code == -1)
         {
-            activity.trackInfoError = uri;
+            activity.lastBadHtml = uri;
         }
     }
 
