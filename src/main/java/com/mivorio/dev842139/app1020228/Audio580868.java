@@ -80,11 +80,11 @@ public class Audio580868
     String infoAlbum;
     String infoArtist;
     String infoYear;
-    String infoGenre;
+    String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String downloadedFilePath;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean resumeAutoPlay;
@@ -420,7 +420,7 @@ public class Audio580868
             infoTitle = item.title;
             shoutcast = "";
         }
-        infoGenre = shoutcast;
+        infoShoutcast = shoutcast;
         infoArtist = "";
         infoAlbum = "";
         infoYear = "";
@@ -655,7 +655,7 @@ public class Audio580868
 
     private boolean isNewBadHtml(String newUri)
     {
-        return newUri != null && !newUri.equals(downloadedFilePath);
+        return newUri != null && !newUri.equals(lastBadHtml);
     }
 
     private void requestWriteSettings(int type, int position)
@@ -1853,7 +1853,7 @@ public class Audio580868
         {
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            downloadedFilePath = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
             {
@@ -1863,7 +1863,7 @@ public class Audio580868
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoGenre = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             infoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -2279,7 +2279,7 @@ public class Audio580868
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if(infoGenre != null && infoGenre.length() > 0)
+                if(infoShoutcast != null && infoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
                     {
@@ -2291,7 +2291,7 @@ public class Audio580868
                     }
                     if(shoutcastText != null)
                     {
-                        shoutcastText.setText(infoGenre);
+                        shoutcastText.setText(infoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -2542,7 +2542,7 @@ public class Audio580868
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", downloadedFilePath);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && infoView != null)
         {
@@ -2557,7 +2557,7 @@ public class Audio580868
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoYear", infoYear);
-        outState.putString("TrackInfoShoutcast", infoGenre);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgress);
         outState.putBoolean("NeedRefreshAction", needRefresh);

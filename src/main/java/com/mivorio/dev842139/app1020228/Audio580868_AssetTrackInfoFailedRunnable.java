@@ -23,7 +23,7 @@ final class Audio580868_AssetTrackInfoFailedRunnable
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
-        this.audio.infoGenre = "";
+        this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         audio.applyTrackInfoFields();
 

@@ -26,8 +26,8 @@ final class Audio580868_LocalTrackInfoCallback
             this.audio.infoAlbum = "";
             this.audio.infoYear = "";
         }
-        // Genre is always cleared because the track info does not provide one.
-        this.audio.infoGenre = "";
+        // The Shoutcast status is always cleared because the track info does not provide one.
+        this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
         audio.applyTrackInfoFields();
 

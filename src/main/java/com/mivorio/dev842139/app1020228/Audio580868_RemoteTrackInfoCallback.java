@@ -20,10 +20,10 @@ final class Audio580868_RemoteTrackInfoCallback
 
     @Override
     public final void onError(String uri, int status) {
-        // Only these two status codes record the file path. Any other status leaves
-        // downloadedFilePath unchanged.
+        // Only these two status codes record the URI. Any other status leaves
+        // lastBadHtml unchanged.
         if ((status == -3) || (status == -1)) {
-            this.audio.downloadedFilePath = uri;
+            this.audio.lastBadHtml = uri;
         }
     }
 }
