@@ -777,7 +777,7 @@ public class Audio580776
             if(servicePlaylist != null)
             {
                 Playlist.validate();
-                if(!servicePlaylist.contentEquals((Object) playlist))
+                if(!servicePlaylist.contentEquals(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -985,7 +985,7 @@ public class Audio580776
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;

@@ -704,7 +704,7 @@ public class Audio580868
             if(servicePlaylist != null)
             {
                 Playlist.validate();
-                if(!servicePlaylist.contentEquals((Object) playlist))
+                if(!servicePlaylist.contentEquals(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -888,7 +888,7 @@ public class Audio580868
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
