@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -359,7 +360,7 @@ public class Audio580776
         pendingTrackIndex = position;
 
         // check if already has the permission, and request it if not
-        if(ContextCompat.checkSelfPermission(this, EXTERNAL_STORAGE) != 0)
+        if(ContextCompat.checkSelfPermission(this, EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, EXTERNAL_STORAGE))
             {
@@ -1143,7 +1144,7 @@ public class Audio580776
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev842139.app1020228.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app1020228.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1215,9 +1216,9 @@ public class Audio580776
 
     private void restoreListPosition()
     {
-        // getPreferences(0) is this activity's private file, separate from the shared file
+        // getPreferences(MODE_PRIVATE) is this activity's private file, separate from the shared file
         // returned by getPrefs.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if(preferences != null)
         {
             int position = preferences.getInt("listIndex", 0);
@@ -1238,7 +1239,7 @@ public class Audio580776
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1277,7 +1278,7 @@ public class Audio580776
     private boolean canWriteSettings()
     {
         // Below API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
@@ -1960,9 +1961,9 @@ public class Audio580776
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) keeps the inflated root's own id, so onToolbarSwatchReady can still find
+            // NO_ID keeps the inflated root's own id, so onToolbarSwatchReady can still find
             // the controls under R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2669,19 +2670,19 @@ public class Audio580776
             case 1:
                 // An empty grantResults means the request was interrupted. In that case nothing is
                 // set and the pending request is still cleared below.
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -328,7 +329,7 @@ public class Audio580868
         pendingRequestCode = type;
         pendingTrackIndex = position;
 
-        if(ContextCompat.checkSelfPermission(this, EXTERNAL_STORAGE) != 0)
+        if(ContextCompat.checkSelfPermission(this, EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, EXTERNAL_STORAGE))
             {
@@ -1035,7 +1036,7 @@ public class Audio580868
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev842139.app1020228.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev842139.app1020228.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1098,7 +1099,7 @@ public class Audio580868
 
     private void restoreListPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if(preferences != null)
         {
             int position = preferences.getInt("listIndex", 0);
@@ -1118,7 +1119,7 @@ public class Audio580868
             {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if(preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1156,7 +1157,7 @@ public class Audio580868
 
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()
@@ -1794,7 +1795,7 @@ public class Audio580868
         if(stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2470,19 +2471,19 @@ public class Audio580868
         switch(requestCode)
         {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0)
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
