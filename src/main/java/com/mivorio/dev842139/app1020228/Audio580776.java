@@ -2603,9 +2603,9 @@ public class Audio580776
                         return;
                     }
                 }
-                LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(listener);
-                pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                pendingTask = localTask;
+                localTask.execute(new String[]{item.uri});
                 return;
             }
             if(handler != null)

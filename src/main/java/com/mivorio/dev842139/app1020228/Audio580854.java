@@ -2406,9 +2406,9 @@ public class Audio580854
                         return;
                     }
                 }
-                LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(listener);
-                pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                pendingTask = localTask;
+                localTask.execute(new String[]{item.uri});
                 return;
             }
             if(handler != null)
