@@ -408,13 +408,13 @@ public class Audio580868
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(linesep)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(linesep)
+                            result.currentListeners, result.uniqueListeners)).append(linesep)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(result.peakListeners))).append(linesep)
+                            result.peakListeners)).append(linesep)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(result.maxListeners))).append(linesep)
+                            result.maxListeners)).append(linesep)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(result.bitrate))).toString();
+                            result.bitrate)).toString();
         }
         else
         {
@@ -939,7 +939,7 @@ public class Audio580868
                     nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         else
