@@ -5,7 +5,7 @@ package com.mivorio.dev842139.app1020228;
  * -3 and -1.
  */
 final class Audio580776_RemoteTrackInfoCallback
-        implements RemoteTrackInfoTask.DownloadListener2 {
+        implements RemoteTrackInfoTask.DownloadListener {
 
     @Override
     public final void onDownloaded(DownloadResult result)

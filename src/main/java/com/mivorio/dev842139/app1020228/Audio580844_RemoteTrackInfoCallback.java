@@ -3,7 +3,7 @@ package com.mivorio.dev842139.app1020228;
 /**
  * Download callback for one item's track info; a success is passed on to showTrackInfo.
  */
-final class Audio580844_RemoteTrackInfoCallback implements RemoteTrackInfoTask.DownloadListener2
+final class Audio580844_RemoteTrackInfoCallback implements RemoteTrackInfoTask.DownloadListener
 {
 
 	final AudioItem item;

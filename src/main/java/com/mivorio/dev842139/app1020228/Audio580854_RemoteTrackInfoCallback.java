@@ -1,7 +1,7 @@
 package com.mivorio.dev842139.app1020228;
 
 final class Audio580854_RemoteTrackInfoCallback
-    implements RemoteTrackInfoTask.DownloadListener2
+    implements RemoteTrackInfoTask.DownloadListener
 {
 
     final Audio580854 activity;

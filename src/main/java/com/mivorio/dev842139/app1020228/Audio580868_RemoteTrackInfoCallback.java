@@ -4,7 +4,7 @@ package com.mivorio.dev842139.app1020228;
  * Download listener for one item. It hands the finished result back to the activity.
  */
 final class Audio580868_RemoteTrackInfoCallback
-        implements RemoteTrackInfoTask.DownloadListener2 {
+        implements RemoteTrackInfoTask.DownloadListener {
     final Audio580868 audio;
     final AudioItem item;
 

@@ -14,17 +14,17 @@ import java.net.URL;
  */
 public class RemoteTrackInfoTask extends TrackInfoTask<String, DownloadResult> {
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onDownloaded(DownloadResult result);
 
         void onError(String uri, int code);
     }
 
-    private final DownloadListener2 listener;
+    private final DownloadListener listener;
     private String uri;
     private int errorCode;
 
-    public RemoteTrackInfoTask(DownloadListener2 listener) {
+    public RemoteTrackInfoTask(DownloadListener listener) {
         this.listener = listener;
     }
 

@@ -201,7 +201,7 @@ public class Audio580844Test {
     static DownloadResult fetch(String uri, String expectedError) throws InterruptedException {
         Object[] result = new Object[1];
         String[] error = new String[1];
-        new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener2() {
+        new RemoteTrackInfoTask(new RemoteTrackInfoTask.DownloadListener() {
             @Override
             public void onDownloaded(DownloadResult downloaded) {
                 result[0] = downloaded;
