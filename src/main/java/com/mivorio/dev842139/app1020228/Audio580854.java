@@ -1644,7 +1644,7 @@ public class Audio580854
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio580854_PlaylistManager.getPrefsName());
+                                Audio580854_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev842139.app1020228.extra.TITLE", title);
