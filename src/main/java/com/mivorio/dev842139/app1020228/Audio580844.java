@@ -107,8 +107,8 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
 
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;

@@ -19,7 +19,7 @@ final class Audio580844_AssetTrackInfoFailedRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio580844.DIALOG_GETTING_TRACK_INFO);
         activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -31,6 +31,6 @@ final class Audio580844_AssetTrackInfoFailedRunnable
         activity.showingTrackInfo = true;
         // The view is refreshed once the new values are applied, as in the track-info callback.
         activity.updateDisplayedInfo();
-        activity.showDialog(2);
+        activity.showDialog(Audio580844.DIALOG_TRACK_INFO);
     }
 }

@@ -19,7 +19,7 @@ final class Audio580844_LocalTrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio580844.DIALOG_GETTING_TRACK_INFO);
         activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year and the item's
@@ -41,6 +41,6 @@ final class Audio580844_LocalTrackInfoCallback implements TrackInfoCallback
         activity.applyTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.updateDisplayedInfo();
-        activity.showDialog(2);
+        activity.showDialog(Audio580844.DIALOG_TRACK_INFO);
     }
 }
