@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1688,10 +1689,10 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio580844_track_types, R.array.Audio580844_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // A playlist expanded within the last 86,400,000 ms (24 hours) may be reused. A
+                // A playlist expanded within the last day may be reused. A
                 // max age of 0 forces a fresh load, so a track-info dialog being restored after
                 // recreation works on current data.
-                startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from resource arrays and shown
                 // at once.
