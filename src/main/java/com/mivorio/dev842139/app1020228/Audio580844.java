@@ -1153,7 +1153,7 @@ public class Audio580844 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
