@@ -530,6 +530,24 @@ public class AudioCacheService extends Service implements CacheConnection {
             return false;
         return pendingDownloads.contains(fromURI);
     }
+    /**
+     * Ends a tracked download: its URI leaves the pending set and activeDownloads drops. When the
+     * last one ends, the cache is saved if changed and the foreground notification is removed.
+     */
+    private void releaseDownload(String fromURI) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(fromURI);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+        --activeDownloads;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveFileIfChanged();
+            stopForeground(true);
+        }
+    }
     public final boolean download(String fromURI) {
         return startDownload(fromURI, false, false, null);
     }
@@ -782,34 +800,12 @@ public class AudioCacheService extends Service implements CacheConnection {
             } else if ("com.mivorio.dev842139.app1020228.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 final String fromURI = intent.getStringExtra("com.mivorio.dev842139.app1020228.extra.KEY");
                 if (fromURI != null && fromURI.length() > 0 && isPendingDownload(fromURI)) {
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromURI);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveFileIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownload(fromURI);
                 }
             } else if ("com.mivorio.dev842139.app1020228.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 final String fromURI = intent.getStringExtra("com.mivorio.dev842139.app1020228.extra.KEY");
                 if (fromURI != null && fromURI.length() > 0 && isPendingDownload(fromURI)) {
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromURI);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
-                    --activeDownloads;
-                    if (activeDownloads <= 0) {
-                        activeDownloads = 0;
-                        saveFileIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownload(fromURI);
                 }
             }
         }
@@ -1095,18 +1091,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                     // Only tracked downloads lower activeDownloads, so a cancel for an
                     // untracked URI does not release another download's slot.
                     if (active || isPendingDownload(fromURI)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromURI);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveFileIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownload(fromURI);
                     }
                 }
             }
@@ -1123,18 +1108,7 @@ public class AudioCacheService extends Service implements CacheConnection {
                         }
                     }
                     if (active || isPendingDownload(fromURI)) {
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromURI);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveFileIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownload(fromURI);
                     }
                 }
             }
